@@ -1,0 +1,35 @@
+package app.remote;
+
+import java.util.function.Predicate;
+
+public final class NameMatchPredicate implements Predicate {
+
+    public final int kind;
+    public final String expected;
+
+    public NameMatchPredicate(String fp, int kind) {
+        this.kind = kind;
+        this.expected = fp;
+    }
+
+    @Override
+    public boolean test(Object value) {
+        DeviceEntry entry = (DeviceEntry)value;
+        // Every kind compares expected with deviceFp, so kind never changes the result. A null
+        // deviceFp gives false, and a null expected throws.
+        switch (this.kind) {
+            case 3: {
+                return this.expected.equals(entry.deviceFp);
+            }
+            case 2: {
+                return this.expected.equals(entry.deviceFp);
+            }
+            case 1: {
+                return this.expected.equals(entry.deviceFp);
+            }
+            default: {
+                return this.expected.equals(entry.deviceFp);
+            }
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package app.remote;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.inputmethod.InputMethodManager;
+
+import com.quaderix.aynaremote.ViewerActivity;
+
+import org.webrtc.RendererCommon;
+
+public final class ViewerMenuListener implements MenuItem.OnMenuItemClickListener {
+  public final int action;
+  public final ViewerActivity viewer;
+
+  public ViewerMenuListener(ViewerActivity viewerActivity, int action) {
+    this.action = action;
+    this.viewer = viewerActivity;
+  }
+
+  @Override
+  public final boolean onMenuItemClick(MenuItem menuItem) {
+    int i = this.action;
+    ViewerActivity viewerActivity = this.viewer;
+    switch (i) {
+      case 0: {
+        int defaultMode = ViewerActivity.defaultMode;
+        viewerActivity.toggleFullscreen();
+        return true;
+      }
+      case 1: {
+        boolean wasFill = viewerActivity.scaleFill;
+        viewerActivity.scaleFill = !wasFill;
+        // The old mode decides the new one: fill switches to fit and fit switches to fill.
+        viewerActivity.videoRenderer.setScalingType(wasFill ? RendererCommon.ScalingType.SCALE_ASPECT_FIT
+            : RendererCommon.ScalingType.SCALE_ASPECT_FILL);
+        viewerActivity.updateVideoLayout();
+        return true;
+      }
+      case 2: {
+        int defaultMode = ViewerActivity.defaultMode;
+        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
+        intent.setType("*/*");
+        intent.addCategory("android.intent.category.OPENABLE");
+        // 65 is FLAG_GRANT_READ_URI_PERMISSION plus FLAG_GRANT_PERSISTABLE_URI_PERMISSION. The
+        // picked file returns under request code 102.
+        intent.addFlags(65);
+        viewerActivity.startActivityForResult(intent, 102);
+        return true;
+      }
+      case 3: {
+        FileTransfer fileTransfer = viewerActivity.fileTransfer;
+        // Without an active transfer the item does nothing but still counts as handled.
+        if (fileTransfer != null) {
+          fileTransfer.executor.execute(new BackgroundTask(fileTransfer, 0));
+        }
+        return true;
+      }
+      case 4: {
+        int defaultMode = ViewerActivity.defaultMode;
+        viewerActivity.disconnect();
+        return true;
+      }
+      case 5: {
+        // 0 is VISIBLE and 8 is GONE, so the row toggles between shown and removed.
+        boolean show = viewerActivity.textRow.getVisibility() != 0;
+        viewerActivity.textRow.setVisibility(show ? 0 : 8);
+        if (show) {
+          viewerActivity.chatInput.requestFocus();
+          ((InputMethodManager) viewerActivity.getSystemService("input_method"))
+              .showSoftInput(viewerActivity.chatInput, 1);
+        } else {
+          ((InputMethodManager) viewerActivity.getSystemService("input_method"))
+              .hideSoftInputFromWindow(viewerActivity.chatInput.getWindowToken(), 0);
+          // Focus goes back to the renderer once the keyboard row is hidden.
+          viewerActivity.videoRenderer.requestFocus();
+        }
+        return true;
+      }
+      default: {
+        int defaultMode = ViewerActivity.defaultMode;
+        new AlertDialog.Builder(viewerActivity).setTitle("Fare ve klavye")
+            .setMessage("Tek dokun: sol tık. Basılı tutup sürükle: sürükleme. İki parmakla kaydır: tekerlek. Menüden klavyeyi açıp Türkçe metin gönderebilirsiniz. Bağlı fiziksel klavye de uzak cihaza tuş gönderebilir.")
+            .setPositiveButton("Anladım", null).show();
+        return true;
+      }
+    }
+  }
+}
