@@ -32,7 +32,7 @@ public final class EglReleaseTask implements Runnable {
     String instanceId = MainActivity.instanceId;
     if (HostService.fileTransfer != null) {
       FileTransfer fileTransfer = HostService.fileTransfer;
-      fileTransfer.executor.execute(new BackgroundTask(fileTransfer, 0));
+      fileTransfer.executor.execute(new HostTask(fileTransfer, 0));
     }
   }
 }

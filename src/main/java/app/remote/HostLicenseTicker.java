@@ -21,7 +21,7 @@ public final class HostLicenseTicker implements Runnable {
         if(service.demoMode){
             DataChannel channel=service.dataChannel;
             if(channel!=null&&channel.state()==DataChannel.State.OPEN){
-                long remaining=DemoTime.consumeDemoTime(service,Math.max(0,now-service.lastTickMs));if(remaining<=0){service.demoExpired=true;service.setStatus("Ücretsiz bağlantı süresi doldu · lisans etkinleştirin");service.stopSelf();return;}}}
+                long remaining=LicenseClient.consumeDemoTime(service,Math.max(0,now-service.lastTickMs));if(remaining<=0){service.demoExpired=true;service.setStatus("Ücretsiz bağlantı süresi doldu · lisans etkinleştirin");service.stopSelf();return;}}}
         // Updated on every tick, so time spent without an open channel is never charged.
         service.lastTickMs=now;
         if(HostService.enabled&&service.signaled&&now-service.lastPublish>=60_000){service.lastPublish=now;service.executor.execute(new HostTask(this, 1));}

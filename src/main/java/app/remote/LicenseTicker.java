@@ -22,19 +22,19 @@ public final class LicenseTicker implements Runnable {
         // The stored expiry is in epoch seconds, so the clock is divided by 1000 before comparing.
         // A valid license clears the flag for good.
         if(viewer.fullscreen&&viewer.getSharedPreferences("license",Context.MODE_PRIVATE).getLong("expires",0)>System.currentTimeMillis()/1000L)viewer.fullscreen=false;
-        long remaining=DemoTime.remainingDemoMs(viewer);
+        long remaining=LicenseClient.remainingDemoMs(viewer);
         DataChannel channel=viewer.dataChannel;PeerConnection peer=viewer.peerConnection;
         // Time is charged only when the input channel is open and ICE is connected or completed.
         boolean connected=viewer.fullscreen&&channel!=null&&channel.state()==DataChannel.State.OPEN&&peer!=null&&(peer.iceConnectionState()==PeerConnection.IceConnectionState.CONNECTED||peer.iceConnectionState()==PeerConnection.IceConnectionState.COMPLETED);
         // Ücretsiz süre yalnız açık bağlantıda tüketilir.
         if(connected){
             // Charged time is the gap since the last tick, floored at zero.
-            remaining=DemoTime.consumeDemoTime(viewer,Math.max(0,now-viewer.startTime));
+            remaining=LicenseClient.consumeDemoTime(viewer,Math.max(0,now-viewer.startTime));
             if(remaining<=0){viewer.showStatus("Ücretsiz bağlantı süresi doldu · lisans etkinleştirin");viewer.disconnect();}
         }
         // Reset on every tick, connected or not, so idle gaps are never charged later.
         viewer.startTime=now;
-        if(now-viewer.lastCheck>60_000){viewer.lastCheck=now;viewer.workerExecutor.execute(new HostTask(this, 5));}
+        if(now-viewer.lastUpdate>60_000){viewer.lastUpdate=now;viewer.workerExecutor.execute(new HostTask(this, 5));}
         // For example, 125000 ms remaining shows "02:05".
         viewer.trialText.setText(!viewer.fullscreen&&viewer.getSharedPreferences("license",Context.MODE_PRIVATE).getLong("expires",0)!=0?"Lisans etkin":String.format(Locale.ROOT,"Ücretsiz kalan: %02d:%02d",remaining/60000,(remaining/1000)%60));
         viewer.mainHandler.postDelayed(this,1000);

@@ -30,7 +30,7 @@ public final class MainMenuListener implements MenuItem.OnMenuItemClickListener 
             case 5:{
                 String status=UpdateManager.statusMessage;
                 LinearLayout content=new LinearLayout(activity);content.setOrientation(LinearLayout.VERTICAL);content.setPadding(32,24,32,24);
-                TextView text=new TextView(activity);text.setText("Mevcut sürüm: 0.2.4\n\n"+status+"\n\nGüncellemeler otomatik indirilir ve imzayla doğrulanır. Kurulum Android onayı gerektirir.");content.addView(text);
+                TextView text=new TextView(activity);text.setText(UpdateClickListener.dialogText(status));content.addView(text);
                 // The buttons are created with null listeners, and getButton only returns them
                 // after show().
                 AlertDialog dialog=new AlertDialog.Builder(activity).setTitle("Güvenli otomatik güncelleme").setView(content).setPositiveButton("Güncelle",null).setNeutralButton("Şimdi denetle",null).setNegativeButton("Kapat",null).create();dialog.show();

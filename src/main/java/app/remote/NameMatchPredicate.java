@@ -15,20 +15,20 @@ public final class NameMatchPredicate implements Predicate {
     @Override
     public boolean test(Object value) {
         DeviceEntry entry = (DeviceEntry)value;
-        // Every kind compares expected with deviceFp, so kind never changes the result. A null
-        // deviceFp gives false, and a null expected throws.
+        // Every kind compares expected with the entry's code, so kind never changes the result. A
+        // null code gives false, and a null expected throws.
         switch (this.kind) {
             case 3: {
-                return this.expected.equals(entry.deviceFp);
+                return this.expected.equals(entry.code);
             }
             case 2: {
-                return this.expected.equals(entry.deviceFp);
+                return this.expected.equals(entry.code);
             }
             case 1: {
-                return this.expected.equals(entry.deviceFp);
+                return this.expected.equals(entry.code);
             }
             default: {
-                return this.expected.equals(entry.deviceFp);
+                return this.expected.equals(entry.code);
             }
         }
     }

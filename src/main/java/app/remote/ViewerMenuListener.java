@@ -52,7 +52,7 @@ public final class ViewerMenuListener implements MenuItem.OnMenuItemClickListene
         FileTransfer fileTransfer = viewerActivity.fileTransfer;
         // Without an active transfer the item does nothing but still counts as handled.
         if (fileTransfer != null) {
-          fileTransfer.executor.execute(new BackgroundTask(fileTransfer, 0));
+          fileTransfer.executor.execute(new HostTask(fileTransfer, 0));
         }
         return true;
       }

@@ -15,13 +15,13 @@ public final class ViewerSink implements VideoSink, OfferCallback, DebugLog {
   }
 
   @Override
-  public void onStatus(String status) {
-    activity.runOnUiThread(() -> activity.setStatus(status));
+  public void log(String status) {
+    activity.runOnUiThread(new ViewerTextUpdater(activity, status, 1));
   }
 
   @Override
   public void onOffer(String fileName, long size, OfferDecisionHandler decision) {
-    activity.runOnUiThread(() -> activity.showIncomingFile(fileName, size, decision));
+    activity.runOnUiThread(new IncomingFileDialog(activity, fileName, size, decision));
   }
 
   @Override
@@ -38,7 +38,7 @@ public final class ViewerSink implements VideoSink, OfferCallback, DebugLog {
     if (width != activity.videoWidth || height != activity.videoHeight) {
       activity.videoWidth = width;
       activity.videoHeight = height;
-      activity.runOnUiThread(() -> activity.layoutVideo(true));
+      activity.runOnUiThread(activity::updateVideoLayout);
     }
     activity.videoRenderer.onFrame(frame);
   }

@@ -28,6 +28,8 @@ import app.remote.HostMenuListener;
 import app.remote.DeviceDialogListener;
 import app.remote.DeviceNameDialogListener;
 import app.remote.LicenseClient;
+import app.remote.MainButtonListener;
+import app.remote.InvertedDevicePredicate;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -362,7 +364,7 @@ public class MainActivity extends Activity {
         // Zero width with weight 1 splits the row evenly among the filter buttons.
         view.setBackground(background); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); params.setMargins(0, 0, 6, 12);
         // Filter 0 lists all devices, 1 favorites and 2 saved devices, as showDeviceList reads it.
-        parent.addView(view, params); view.setOnClickListener(v -> showDeviceList(filter));
+        parent.addView(view, params); view.setOnClickListener(new MainButtonListener(this, filter));
     }
     public final LinearLayout addCard(LinearLayout parent) {
         LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(16, 13, 16, 7);
@@ -423,8 +425,8 @@ public class MainActivity extends Activity {
         ArrayList<DeviceEntry> devices = DeviceStore.loadDevices(this);
         // Works on the freshly loaded list, so removing entries here leaves the stored devices
         // unchanged.
-        if(mode == 1) devices.removeIf(device -> !device.favorite);
-        if(mode == 2) devices.removeIf(device -> !device.saved);
+        if(mode == 1) devices.removeIf(new InvertedDevicePredicate(0));
+        if(mode == 2) devices.removeIf(new InvertedDevicePredicate(1));
         String title = mode == 1 ? "Favoriler" : mode == 2 ? "Ki\u015filer \u00b7 kay\u0131tl\u0131 cihazlar" : "Son ba\u011flant\u0131lar";
         if(devices.isEmpty()) {
             new AlertDialog.Builder(this).setTitle(title).setMessage("Hen\u00fcz cihaz yok. Bir cihaza ba\u011flan\u0131n veya kodunu kaydedin.").setPositiveButton("Tamam", null).show();
@@ -464,7 +466,9 @@ public class MainActivity extends Activity {
         getSharedPreferences("status", MODE_PRIVATE).edit().putString("fileDecision", accepted ? "allow" : "deny").apply();
     }
     // Calls the signaling endpoint; the body, when given, is sent as a JSON POST
-    public final JSONObject postSignal(String action, JSONObject body) throws IOException, JSONException {
+    public final JSONObject postSignal(String action, JSONObject body) throws IOException, JSONException { return postSignal(roomCode, action, body); }
+    // HostService calls this too, for the room it shares
+    public static JSONObject postSignal(String roomCode, String action, JSONObject body) throws IOException, JSONException {
         // The action and room are joined into the query unencoded; the room is always 12 digits.
         HttpURLConnection connection = (HttpURLConnection) new URL("https://app-host.example/aynaremote/signal.php?action=" + action + "&room=" + roomCode + "&platform=android&version=0.2.4").openConnection();
         connection.setConnectTimeout(10_000); connection.setReadTimeout(15_000);

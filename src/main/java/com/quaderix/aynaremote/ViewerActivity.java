@@ -138,6 +138,7 @@ public class ViewerActivity extends Activity {
     public final HashMap <Integer, String> pressedKeys = new HashMap <Integer, String>();
     public DataChannel dataChannel;
     public volatile boolean fullscreen;
+    public boolean pointerDown;
     public FileTransfer fileTransfer;
 
     public final void addButton(LinearLayout row, String text, Runnable action) {

@@ -1,0 +1,8 @@
+package app.remote;
+
+/**
+ * Where a file transfer and the tasks report their progress and failures, one line at a time.
+ */
+public interface DebugLog {
+    void log(String message);
+}

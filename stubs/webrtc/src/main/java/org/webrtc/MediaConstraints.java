@@ -1,0 +1,34 @@
+// Stands in for the WebRTC Android SDK's MediaConstraints: key/value options for createOffer and
+// createAnswer. The stand-in accepts them and applies none.
+package org.webrtc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MediaConstraints {
+  public static class KeyValuePair {
+    private final String key;
+    private final String value;
+
+    public KeyValuePair(String key, String value) {
+      this.key = key;
+      this.value = value;
+    }
+
+    public String getKey() {
+      return key;
+    }
+
+    public String getValue() {
+      return value;
+    }
+
+    @Override
+    public String toString() {
+      return key + ": " + value;
+    }
+  }
+
+  public final List<KeyValuePair> mandatory = new ArrayList<>();
+  public final List<KeyValuePair> optional = new ArrayList<>();
+}
