@@ -16,6 +16,7 @@ import com.quaderix.aynaremote.stubs.MediaStoreProvider;
 import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -44,7 +45,11 @@ public abstract class AppTestBase {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 
+    /** Stands for the user's accessibility setting: on only in the test that sets it. */
+    TouchControlService touchControl;
+
     @After public void shutDown() {
+        if (touchControl != null) touchControl.onUnbind(null);
         for (ServiceController<HostService> service : services) if (HostService.running) service.destroy();
         for (ActivityController<?> activity : activities) activity.pause().stop().destroy();
     }
@@ -96,9 +101,20 @@ public abstract class AppTestBase {
     /** A viewer connects to the sharing host, and the host's user allows it in the request dialog. */
     ViewerActivity connect(MainActivity host) {
         ViewerActivity viewer = viewer(host.roomCode);
-        waitFor(() -> host.pendingDialog != null, 30);
-        shadowOf(host.pendingDialog).clickOnItem(0);
+        choose(host, "Bu bağlantıya izin ver");
         waitFor(() -> viewer.statusText.getText().toString().equals("Bağlı"), 30);
         return viewer;
+    }
+
+    /** Picks an item of the incoming request dialog once it shows. */
+    static void choose(MainActivity host, String item) {
+        waitFor(() -> host.pendingDialog != null, 30);
+        shadowOf(host.pendingDialog).clickOnItem(Arrays.asList(shadowOf(host.pendingDialog).getItems()).indexOf(item));
+    }
+
+    /** Plays the system once the share stops itself or is stopped: the service is destroyed. */
+    void awaitStop(HostService service) {
+        waitFor(() -> shadowOf(service).isStoppedBySelf() || shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null, 30);
+        services.remove(services.size() - 1).destroy();
     }
 }
