@@ -6,10 +6,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuItemImpl;
 import com.quaderix.aynaremote.stubs.AndroidKeyStoreProvider;
 import com.quaderix.aynaremote.stubs.MediaStoreProvider;
 
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * Runs the app as the phone would: the device's key store and media store are the stand-ins in
@@ -82,6 +85,15 @@ public abstract class AppTestBase {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
         if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) { View found = find(group.getChildAt(i), text); if (found != null) return found; }
         return null;
+    }
+
+    /** Taps an item of the popup menu that is showing. */
+    static void menuItem(String title) {
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) { ((MenuItemImpl) menu.getItem(i)).invoke(); shadowOf(Looper.getMainLooper()).idle(); return; }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 
     static void click(Activity activity, String text) { find(activity.getWindow().getDecorView(), text).performClick(); shadowOf(Looper.getMainLooper()).idle(); }

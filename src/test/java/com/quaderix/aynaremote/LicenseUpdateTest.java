@@ -13,14 +13,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.remote.LicenseClient;
 import app.remote.UpdateManager;
 
-import com.android.internal.view.menu.MenuItemImpl;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,7 +26,6 @@ import java.nio.file.Path;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Licence, free trial, minimum version and updates, against the stand-in server's files. */
 public class LicenseUpdateTest extends AppTestBase {
@@ -38,7 +35,7 @@ public class LicenseUpdateTest extends AppTestBase {
     @Test public void licenceKeyIsRefusedAndNothingKept() {
         MainActivity host = main();
         click(host, "Ayarlar");
-        menu("Lisans ve süreli izinler");
+        menuItem("Lisans ve süreli izinler");
         host.licenseInput.setText("AR-1234-5678");
         click(host, "Lisansı etkinleştir");
         assertEquals("Lisans etkinleştiriliyor…", text(host.statusText));
@@ -129,18 +126,11 @@ public class LicenseUpdateTest extends AppTestBase {
         return shadowOf(host).getNextStartedActivityForResult().requestCode;
     }
 
-    /** Taps an item of the settings menu that is showing. */
-    static void menu(String title) {
-        Menu items = ShadowPopupMenu.getLatestPopupMenu().getMenu();
-        for (int i = 0; i < items.size(); i++) if (items.getItem(i).getTitle().toString().equals(title)) ((MenuItemImpl) items.getItem(i)).invoke();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Opens "Güncellemeler" from the settings menu once the check started with the screen is over. */
     static AlertDialog updateDialog(MainActivity host, String opener) {
         waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("ayna-update")), 30);
         click(host, opener);
-        menu("Güncellemeler");
+        menuItem("Güncellemeler");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Güvenli otomatik güncelleme", shadowOf(dialog).getTitle().toString());
         return dialog;

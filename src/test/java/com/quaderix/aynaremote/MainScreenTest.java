@@ -14,14 +14,11 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.MenuItemImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -197,16 +194,7 @@ public class MainScreenTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void options(MainActivity main, String item) { click(main, "Cihaz seçenekleri"); pick(item); }
+    static void options(MainActivity main, String item) { click(main, "Cihaz seçenekleri"); menuItem(item); }
 
-    static void menu(MainActivity main, String item) { click(main, "Ayarlar · Dosya / İzin / Lisans"); pick(item); }
-
-    static void pick(String title) {
-        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(title)) { ((MenuItemImpl) item).invoke(); shadowOf(Looper.getMainLooper()).idle(); return; }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
+    static void menu(MainActivity main, String item) { click(main, "Ayarlar · Dosya / İzin / Lisans"); menuItem(item); }
 }

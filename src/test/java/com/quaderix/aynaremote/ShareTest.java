@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.remote.DeviceStore;
+
 import app.remote.LicenseClient;
 import app.remote.ScreenCaptureCallback;
 
@@ -111,7 +112,8 @@ public class ShareTest extends AppTestBase {
         waitFor(() -> System.currentTimeMillis() > end, 5);
         assertEquals(0, LicenseClient.demoUsedMs);
         choose(host, "Bu bağlantıya izin ver");
-        waitFor(() -> LicenseClient.demoUsedMs > 1000 && viewer.trialText.getText().toString().startsWith("Ücretsiz kalan: 29:5"), 30);
+        waitFor(() -> LicenseClient.demoUsedMs > 1000 && viewer.trialText.getText().toString().startsWith("Ücretsiz kalan: 29:5")
+            && host.statusText.getText().toString().contains("Ücretsiz kalan: 29:5"), 30);
         // Only the host's clock runs down here, so the host ends the share.
         viewer.mainHandler.removeCallbacks(viewer.statusPoller);
         LicenseClient.demoUsedMs = 30 * 60_000L;
@@ -169,8 +171,14 @@ public class ShareTest extends AppTestBase {
         assertEquals(-1, viewer.videoRenderer.getLayoutParams().width);
         click(viewer, "Doldur / Sığdır");
         waitFor(() -> viewer.videoRenderer.getLayoutParams().height > 0, 5);
-        // The keyboard row sends its text; with touch control off the host drops it and says why.
-        viewer.textRow.setVisibility(View.VISIBLE);
+        // The menu opens the keyboard row, which sends its text; with touch control off the host
+        // drops it and says why. The menu also turns the first-connection help off.
+        click(viewer, "Menü · Görünüm / Dosya");
+        menuItem("Klavyeyi aç");
+        assertTrue(viewer.textRow.isShown());
+        click(viewer, "Menü · Görünüm / Dosya");
+        menuItem("İlk bağlantıda ipucunu kapat");
+        assertFalse(viewer.getSharedPreferences("viewer", 0).getBoolean("mouseHelp", true));
         viewer.chatInput.setText("merhaba");
         click(viewer, "Gönder");
         assertEquals("", viewer.chatInput.getText().toString());
