@@ -26,14 +26,20 @@ public abstract class LicenseClient {
     public static long demoUsedMs;
 
     /**
-     * A body makes the call a JSON POST. A status of 400 or more throws with the server's "error".
+     * Calls an endpoint under BASE (MainActivity.postSignal's signaling too); the body, when given,
+     * is sent as a JSON POST. A status of 400 or more throws with the server's "error" field, or
+     * else the status code.
      */
     public static JSONObject request(String path, JSONObject body) throws IOException, JSONException {
         HttpURLConnection connection = (HttpURLConnection) new URL(BASE + path + (path.contains("?") ? "&" : "?") + "platform=android&version=0.2.4").openConnection();
         connection.setConnectTimeout(10_000); connection.setReadTimeout(15_000);
+        // Only a non-null body turns the call into a JSON POST; otherwise the request keeps the
+        // default GET.
         if (body != null) { connection.setRequestMethod("POST"); connection.setDoOutput(true); connection.setRequestProperty("Content-Type", "application/json");
             try (OutputStream stream = connection.getOutputStream()) { stream.write(body.toString().getBytes(StandardCharsets.UTF_8)); } }
         int code = connection.getResponseCode();
+        // Codes of 400 and above are read from the error stream; both bodies are parsed as JSON,
+        // so a body that is not JSON throws JSONException.
         try (InputStream stream = code < 400 ? connection.getInputStream() : connection.getErrorStream()) {
             JSONObject json = new JSONObject(new String(stream.readAllBytes(), StandardCharsets.UTF_8));
             if (code >= 400) throw new IllegalStateException(json.optString("error", String.valueOf(code)));

@@ -54,11 +54,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -470,26 +465,13 @@ public class MainActivity extends Activity {
     // HostService calls this too, for the room it shares
     public static JSONObject postSignal(String roomCode, String action, JSONObject body) throws IOException, JSONException {
         // The action and room are joined into the query unencoded; the room is always 12 digits.
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://app-host.example/aynaremote/signal.php?action=" + action + "&room=" + roomCode + "&platform=android&version=0.2.4").openConnection();
-        connection.setConnectTimeout(10_000); connection.setReadTimeout(15_000);
-        // Only a non-null body turns the call into a JSON POST; otherwise the request keeps the
-        // default GET.
-        if(body != null) { connection.setRequestMethod("POST"); connection.setDoOutput(true); connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream stream = connection.getOutputStream()) { stream.write(body.toString().getBytes(StandardCharsets.UTF_8)); } }
-        int response = connection.getResponseCode();
-        // Codes of 400 and above are read from the error stream; both bodies are parsed as JSON,
-        // so a body that is not JSON throws JSONException.
-        try (InputStream stream = response < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-            JSONObject json = new JSONObject(new String(stream.readAllBytes(), StandardCharsets.UTF_8));
-            if(response >= 400) {
-                // Uses the server's "error" field or else the status code, and replaces one known
-                // reason with a readable message before throwing.
-                String reason = json.optString("error", String.valueOf(response));
-                if("device_already_open".equals(reason)) reason = "Bu cihaz kodu ba\u015fka bir Ayna Remote penceresinde a\u00e7\u0131k";
-                throw new IllegalStateException(action + ": " + reason);
-            }
-            return json;
-        } finally { connection.disconnect(); }
+        try { return LicenseClient.request("signal.php?action=" + action + "&room=" + roomCode, body); }
+        catch(IllegalStateException error) {
+            // Replaces one known reason with a readable message before throwing.
+            String reason = error.getMessage();
+            if("device_already_open".equals(reason)) reason = "Bu cihaz kodu ba\u015fka bir Ayna Remote penceresinde a\u00e7\u0131k";
+            throw new IllegalStateException(action + ": " + reason);
+        }
     }
     public final void checkLicense() {
         // A second share is refused while the service runs.

@@ -78,6 +78,8 @@ public class FileTransferTest extends AppTestBase {
         waitFor(() -> viewer.transferStatusText.getText().toString().equals("Dosya doğrulaması başarısız"), 10);
         assertNull(saved("red.bin"));
         assertNull(saved("degisen.bin"));
+        click(viewer, "Aktarıma devam");
+        waitFor(() -> viewer.transferStatusText.getText().toString().equals("Devam edilecek dosya aktarımı yok"), 5);
     }
 
     @Test public void brokenTransferResumesFromTheReceivedPart() throws Exception {

@@ -2,6 +2,7 @@ package com.quaderix.aynaremote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +42,7 @@ public class ShareTest extends AppTestBase {
 
     @Test public void viewerSeesAndControlsTheSharedScreen() {
         MainActivity host = main();
-        share(host);
+        assertNotNull(shadowOf(share(host)).getLastForegroundNotification());
         TouchControlService touch = Robolectric.buildService(TouchControlService.class).create().get();
         touch.onServiceConnected();
         touchControl = touch;
