@@ -73,25 +73,4 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
       rendererEvents = null;
     }
   }
-
-  /** Stand-in only: frames taken since init(). */
-  public long getFrameCount() {
-    synchronized (frameLock) {
-      return frameCount;
-    }
-  }
-
-  /** Stand-in only: rotated width of the last frame taken (0 before any). */
-  public int getFrameWidth() {
-    synchronized (frameLock) {
-      return frameWidth;
-    }
-  }
-
-  /** Stand-in only: rotated height of the last frame taken (0 before any). */
-  public int getFrameHeight() {
-    synchronized (frameLock) {
-      return frameHeight;
-    }
-  }
 }
