@@ -1,12 +1,15 @@
 package com.quaderix.aynaremote;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -15,8 +18,13 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
+import app.remote.FileTransfer;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -107,5 +115,18 @@ public class FileTransferTest extends AppTestBase {
         answerIncoming(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> fileState().equals("Dosya gönderildi: video.bin"), 20);
         assertArrayEquals(video, saved("video.bin"));
+    }
+
+    @Test public void namesAreCleanedAndOnlyWellFormedOffersAreShown() throws Exception {
+        assertEquals("b_c.txt", FileTransfer.sanitizeFileName("..\\a/b:c.txt "));
+        assertThrows(IllegalArgumentException.class, () -> FileTransfer.sanitizeFileName("/.. "));
+        ArrayList<String> shown = new ArrayList<>();
+        FileTransfer transfer = new FileTransfer((ContextWrapper) app(), "test", (name, size, decision) -> shown.add(name + " " + size), message -> {});
+        JSONObject offer = new JSONObject().put("op", "offer").put("id", "0123456789abcdef0123456789abcdef").put("name", "a.txt").put("size", 5).put("sha256", "ab".repeat(32));
+        FileTransfer.handleMessage(transfer, new JSONObject(offer.toString()).put("id", "../x"));
+        FileTransfer.handleMessage(transfer, new JSONObject(offer.toString()).put("sha256", "zz"));
+        FileTransfer.handleMessage(transfer, new JSONObject(offer.toString()).put("size", 2147483649L));
+        FileTransfer.handleMessage(transfer, offer);
+        assertEquals(List.of("a.txt 5"), shown);
     }
 }
