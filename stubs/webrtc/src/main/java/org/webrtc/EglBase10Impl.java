@@ -1,48 +1,11 @@
-// Stands in for the WebRTC Android SDK's EglBase10Impl (the EGL 1.0 EglBase). Its EglConnection is
-// the context itself and only records being released; the newest connection is the current one,
-// which EglConnection.a() releases. EglBase.create() does not make this kind.
+// Stands in for the WebRTC Android SDK's EglBase10Impl, the EGL 1.0 EglBase. EglBase.create() makes
+// EGL 1.4 contexts here (EglBase14Impl), so no EGL 1.0 connection is ever current and
+// EglConnection.a() finds nothing to release.
 package org.webrtc;
 
-public class EglBase10Impl implements EglBase {
-  private final EglConnection connection = new EglConnection();
-
-  EglBase10Impl() {}
-
-  @Override
-  public EglBase.Context getEglBaseContext() {
-    return connection;
-  }
-
-  @Override
-  public void release() {
-    connection.release();
-  }
-
-  public static class EglConnection implements EglBase.Context {
-    private static volatile EglConnection current;
-    private volatile boolean released;
-
-    EglConnection() {
-      current = this;
-    }
-
-    /** Releases the current EGL 1.0 connection, if there is one. */
-    public static void a() {
-      EglConnection connection = current;
-      if (connection != null) {
-        connection.release();
-      }
-    }
-
-    synchronized void release() {
-      released = true;
-      if (current == this) {
-        current = null;
-      }
-    }
-
-    boolean isReleased() {
-      return released;
-    }
+public class EglBase10Impl {
+  public static class EglConnection {
+    /** Releases the current EGL 1.0 connection; here there never is one. */
+    public static void a() {}
   }
 }
