@@ -27,14 +27,14 @@ public final class ViewerTouchListener implements View.OnTouchListener {
                 this.activity.sendMouse("up", event.getX(), event.getY(), v, 0);
                 this.activity.pointerDown = false;
             }
-            // scale holds the last two-finger midpoint Y, and 0 means none yet. It is updated on
-            // every event, so moves under 12 px per event never scroll. One step of 12 px or more
-            // sends 120 or -120.
+            // scale holds the two-finger midpoint Y of the last wheel step, and 0 means none yet.
+            // Once the midpoint has moved 12 px or more from it, 120 or -120 is sent.
             float y = (event.getY(0) + event.getY(1)) / 2.0f;
             if (event.getActionMasked() == 2 && this.activity.scale != 0.0f && Math.abs(y - this.activity.scale) >= 12.0f) {
                 this.activity.sendMouse("wheel", event.getX(), event.getY(), v, y > this.activity.scale ? 120 : -120);
+                this.activity.scale = y;
             }
-            this.activity.scale = y;
+            if (this.activity.scale == 0.0f) this.activity.scale = y;
             return true;
         }
         // Reset so the next two-finger gesture starts without a stale midpoint.

@@ -293,7 +293,7 @@ public class MainActivity extends Activity {
                 + (!activity.trialSession ? "" : "\n\u00dccretsiz kalan: " + String.format(Locale.ROOT, "%02d:%02d", LicenseClient.remainingDemoMs(activity) / 60_000L, (LicenseClient.remainingDemoMs(activity) / 1000L) % 60L)));
         }
         // Posts itself again in every case, so the tick keeps running while paused; the resumed
-        // check above keeps dialogs off the screen then.
+        // check above keeps dialogs off the screen then. onDestroy removes it.
         activity.uiHandler.postDelayed(() -> refreshStatus(activity), 1000);
     }
     @Override public final void onActivityResult(int request, int result, Intent data) {
@@ -346,6 +346,11 @@ public class MainActivity extends Activity {
         if(pendingDialog != null) { pendingDialog.dismiss(); pendingDialog = null; }
         polling = false;
         super.onPause();
+    }
+    @Override public final void onDestroy() {
+        uiHandler.removeCallbacksAndMessages(null);
+        backgroundExecutor.shutdown();
+        super.onDestroy();
     }
     public final TextView makeLabel(String text, int size, int color) { TextView view = new TextView(this); view.setText(text); view.setTextSize(size); view.setTextColor(color); view.setPadding(0, 0, 0, 6); return view; }
     public final void addTabButton(LinearLayout parent, String text, Runnable action) {
@@ -509,6 +514,6 @@ public class MainActivity extends Activity {
             Toast.makeText(this, "S\u00fcreli izin i\u00e7in yerel Ayna Remote uygulamas\u0131ndan ba\u011flan\u0131n", Toast.LENGTH_LONG).show(); return; }
         // The decision is left in "status" for the running service to pick up.
         getSharedPreferences("status", MODE_PRIVATE).edit().putString("decision", decision).apply();
-        statusText.setText("\u0130stek yan\u0131tland\u0131: " + ("allow".equals(decision) ? "\u0130zin verildi" : "Reddedildi"));
+        statusText.setText("\u0130stek yan\u0131tland\u0131: " + (decision.startsWith("allow") ? "\u0130zin verildi" : "Reddedildi"));
     }
 }

@@ -169,8 +169,8 @@ public class ViewerActivity extends Activity {
         // sendMessage drops anything once the channel is not OPEN.
         try { sendMessage(new JSONObject().put("type", "release")); } catch (Exception ignored) {}
         try { sendMessage(new JSONObject().put("type", "disconnect")); } catch (Exception ignored) {}
-        if (dataChannel != null) { dataChannel.close(); dataChannel = null; }
-        if (peerConnection != null) { peerConnection.close(); peerConnection = null; }
+        if (dataChannel != null) { dataChannel.close(); dataChannel.dispose(); dataChannel = null; }
+        if (peerConnection != null) { peerConnection.close(); peerConnection.dispose(); peerConnection = null; }
         // The factory is disposed last, after the connection it created has been closed.
         if (peerConnectionFactory != null) { peerConnectionFactory.dispose(); peerConnectionFactory = null; }
     }
@@ -342,7 +342,7 @@ public class ViewerActivity extends Activity {
             catch (IllegalStateException error) { if ("busy".equals(error.getMessage())) {
                 if (!presence.optBoolean("online", false)) throw new IllegalStateException("Karşı cihaz çevrimdışı; eski oturum kaydı temizleniyor");
                 if (!presence.optBoolean("replace_sessions", false)) throw new IllegalStateException("Karşı cihazda etkin bir bağlantı var");
-                if (!requested) try { signalRequest("request", createDeviceAuth().put("request_id", requestId), null); requested = true; }
+                if (!requested) try { nonce = presence.optString("nonce", ""); signalRequest("request", createDeviceAuth().put("request_id", requestId), null); requested = true; }
                 catch (IllegalStateException duplicate) { if (!"busy".equals(duplicate.getMessage())) throw duplicate; }
                 if (requested && "denied".equals(signalRequest("request_status", null, requestId).optString("state"))) throw new IllegalStateException("Bağlantı reddedildi");
                 showStatus("Karşı cihazda bağlantı açık · değiştirme onayı bekleniyor…");

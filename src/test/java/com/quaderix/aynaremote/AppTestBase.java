@@ -19,6 +19,7 @@ import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -115,6 +116,10 @@ public abstract class AppTestBase {
         ViewerActivity viewer = viewer(host.roomCode);
         choose(host, "Bu bağlantıya izin ver");
         waitFor(() -> viewer.statusText.getText().toString().equals("Bağlı"), 30);
+        // The viewer's poll for the host's decision can still be running and would then overwrite
+        // later status; a task queued behind it on the same worker runs once it has ended.
+        Future<?> settled = viewer.workerExecutor.submit(() -> {});
+        waitFor(settled::isDone, 10);
         return viewer;
     }
 

@@ -20,10 +20,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -135,6 +138,15 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://app-host.example/aynaremote/support", view.getDataString());
         assertTrue(shows(main(), "Yeni sürüm yakında"));
+    }
+
+    @Test public void closedMainScreenStopsItsStatusTickAndPolling() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.pause().stop().destroy().get();
+        main.lastUpdateCheck = -60_000L;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(-60_000L, main.lastUpdateCheck);
+        assertTrue(main.backgroundExecutor.isShutdown());
     }
 
     @Test public void privacyAndAboutDialogs() {

@@ -53,15 +53,18 @@ public class ShareTest extends AppTestBase {
         assertEquals("Bağlı · ekranınız paylaşılıyor", state());
         assertTrue(DeviceStore.findDevice(DeviceStore.loadDevices(viewer), host.roomCode).lastConnected > 0);
         assertEquals("Fare ve klavye", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        // A drag, then two fingers moving down as one wheel step, then Escape as Back.
+        // A drag, then two fingers moving down as one wheel step, then as one in small moves,
+        // then Escape as Back.
         View video = viewer.videoRenderer;
         touch(video, MotionEvent.ACTION_DOWN, 10, 10);
         touch(video, MotionEvent.ACTION_MOVE, 40, 60);
         touch(video, MotionEvent.ACTION_UP, 40, 60);
         touch(video, MotionEvent.ACTION_MOVE, 20, 20, 60, 20);
         touch(video, MotionEvent.ACTION_MOVE, 20, 40, 60, 40);
+        touch(video, MotionEvent.ACTION_MOVE, 20, 46, 60, 46);
+        touch(video, MotionEvent.ACTION_MOVE, 20, 52, 60, 52);
         key(viewer, KeyEvent.KEYCODE_ESCAPE);
-        waitFor(() -> shadowOf(touch).getGesturesDispatched().size() == 2 && shadowOf(touch).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_BACK), 10);
+        waitFor(() -> shadowOf(touch).getGesturesDispatched().size() == 3 && shadowOf(touch).getGlobalActionsPerformed().contains(AccessibilityService.GLOBAL_ACTION_BACK), 10);
     }
 
     @Test public void trustedDeviceIsLetInUnaskedForSevenDays() {

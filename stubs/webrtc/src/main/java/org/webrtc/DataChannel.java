@@ -118,6 +118,11 @@ public class DataChannel {
     }
   }
 
+  /** Releases the channel after close; a plain Java channel has nothing beyond what close ends. */
+  public void dispose() {
+    close();
+  }
+
   void pairWith(DataChannel other) {
     pair = other;
   }

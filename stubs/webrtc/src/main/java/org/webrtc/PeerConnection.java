@@ -257,6 +257,11 @@ public class PeerConnection {
     }
   }
 
+  /** Closes the connection and releases it; a plain Java connection holds nothing more. */
+  public void dispose() {
+    close();
+  }
+
   boolean post(Runnable task) {
     return factory.post(task);
   }
