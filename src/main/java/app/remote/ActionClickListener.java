@@ -22,18 +22,15 @@ public final class ActionClickListener implements View.OnClickListener {
         // ClassCastException on click.
         switch (this.kind) {
             case 0: {
-                Runnable runnable = (Runnable)this.target;
-                runnable.run();
+                ((Runnable) this.target).run();
                 break;
             }
             case 1: {
-                Runnable runnable = (Runnable)this.target;
-                runnable.run();
+                ((Runnable) this.target).run();
                 break;
             }
             case 2: {
-                Runnable runnable = (Runnable)this.target;
-                runnable.run();
+                ((Runnable) this.target).run();
                 break;
             }
             default: {

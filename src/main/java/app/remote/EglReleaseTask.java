@@ -19,9 +19,8 @@ public final class EglReleaseTask implements Runnable {
 
   @Override
   public final void run() {
-    int i = this.action;
-    if (i != 0) {
-      if (i == 1) {
+    if (this.action != 0) {
+      if (this.action == 1) {
         EglBase10Impl.EglConnection.a();
         return;
       } else {
@@ -29,7 +28,6 @@ public final class EglReleaseTask implements Runnable {
         return;
       }
     }
-    String instanceId = MainActivity.instanceId;
     if (HostService.fileTransfer != null) {
       FileTransfer fileTransfer = HostService.fileTransfer;
       fileTransfer.executor.execute(new HostTask(fileTransfer, 0));

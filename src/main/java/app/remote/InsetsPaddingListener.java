@@ -21,7 +21,6 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
 
   @Override
   public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
-    String instanceId = MainActivity.instanceId;
     int i = Build.VERSION.SDK_INT;
     // API 30+ reads insets by type; older releases use the system-window values.
     int systemWindowInsetBottom = i >= 30

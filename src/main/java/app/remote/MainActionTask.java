@@ -27,12 +27,10 @@ public final class MainActionTask implements Runnable {
 
   @Override
   public final void run() {
-    int i = this.action;
     boolean licensed = true;
-    switch (i) {
+    switch (this.action) {
       case 0: {
         MainActivity mainActivity = this.activity;
-        String instanceId = MainActivity.instanceId;
         ((ClipboardManager) mainActivity.getSystemService("clipboard"))
             .setPrimaryClip(ClipData.newPlainText("Ayna Remote kodu", mainActivity.roomCode));
         Toast.makeText(mainActivity, "Kod kopyalandı", 0).show();
@@ -40,19 +38,16 @@ public final class MainActionTask implements Runnable {
       }
       case 1: {
         MainActivity mainActivity = this.activity;
-        String instanceId = MainActivity.instanceId;
         mainActivity.answerFileOffer(true);
         return;
       }
       case 2: {
         MainActivity mainActivity = this.activity;
-        String instanceId = MainActivity.instanceId;
         mainActivity.answerFileOffer(false);
         return;
       }
       case 3: {
         MainActivity mainActivity = this.activity;
-        String instanceId = MainActivity.instanceId;
         mainActivity.startActivity(
             new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
         return;
@@ -61,26 +56,22 @@ public final class MainActionTask implements Runnable {
       // after the colon.
       case 4: {
         MainActivity mainActivity = this.activity;
-        String instanceId = MainActivity.instanceId;
         mainActivity.answerConnectionRequest("allow");
         return;
       }
       case 5: {
         MainActivity mainActivity = this.activity;
-        String instanceId = MainActivity.instanceId;
         // Same form that case 7 builds, with a fixed 7-day duration; case 6 uses 30.
         mainActivity.answerConnectionRequest("allow:7");
         return;
       }
       case 6: {
         MainActivity mainActivity = this.activity;
-        String instanceId = MainActivity.instanceId;
         mainActivity.answerConnectionRequest("allow:30");
         return;
       }
       case 7: {
         MainActivity mainActivity = this.activity;
-        String instanceId = MainActivity.instanceId;
         // Text that does not parse leaves days at 0, which the range check below rejects with the
         // same toast.
         int days = 0;
@@ -97,13 +88,11 @@ public final class MainActionTask implements Runnable {
       }
       case 8: {
         MainActivity mainActivity = this.activity;
-        String instanceId = MainActivity.instanceId;
         mainActivity.answerConnectionRequest("deny");
         return;
       }
       case 9: {
         MainActivity mainActivity = this.activity;
-        String instanceId = MainActivity.instanceId;
         // Stop the host service first, then drop the saved state and room so the status screen
         // does not show a finished share.
         mainActivity.stopService(new Intent(mainActivity, HostService.class));
@@ -122,7 +111,6 @@ public final class MainActionTask implements Runnable {
       }
       case 12: {
         MainActivity mainActivity = this.activity;
-        String instanceId = MainActivity.instanceId;
         mainActivity.showDeviceList(0);
         return;
       }
@@ -131,7 +119,6 @@ public final class MainActionTask implements Runnable {
         return;
       case 14: {
         Context applicationContext = this.activity.getApplicationContext();
-        String instanceId = MainActivity.instanceId;
         UpdateManager.checkForUpdates(applicationContext);
         return;
       }
@@ -151,7 +138,6 @@ public final class MainActionTask implements Runnable {
       }
       case 16: {
         MainActivity mainActivity = this.activity;
-        String instanceId = MainActivity.instanceId;
         mainActivity.checkLicense();
         return;
       }
@@ -166,19 +152,16 @@ public final class MainActionTask implements Runnable {
       }
       case 18: {
         MainActivity mainActivity = this.activity;
-        String instanceId = MainActivity.instanceId;
         mainActivity.openFilePicker();
         return;
       }
       case 19: {
         Context applicationContext = this.activity.getApplicationContext();
-        String instanceId = MainActivity.instanceId;
         UpdateManager.checkForUpdates(applicationContext);
         return;
       }
       case 20: {
         MainActivity mainActivity = this.activity;
-        String instanceId = MainActivity.instanceId;
         try {
           mainActivity.postSignal("decline", new JSONObject().put("owner", mainActivity.ownerToken));
           return;
@@ -188,7 +171,6 @@ public final class MainActionTask implements Runnable {
       }
       case 21: {
         MainActivity mainActivity = this.activity;
-        String instanceId = MainActivity.instanceId;
         // A failed minimum-version check skips the license step and goes to the error path. A
         // missing or failing license does not; it falls back to unlicensed mode with the demo
         // counter reset to 0.
@@ -293,7 +275,6 @@ public final class MainActionTask implements Runnable {
       }
       default: {
         MainActivity mainActivity = this.activity;
-        String instanceId = MainActivity.instanceId;
         try {
           mainActivity.postSignal("decline", new JSONObject().put("owner", mainActivity.ownerToken));
           return;

@@ -24,26 +24,18 @@ public final class MainClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View view) {
-    int i = this.action;
-    Object payload = this.payload;
     MainActivity mainActivity = this.activity;
-    switch (i) {
+    switch (this.action) {
       case 0: {
-        Button button = (Button) payload;
-        String instanceId = MainActivity.instanceId;
-        mainActivity.showMoreMenu(button);
+        mainActivity.showMoreMenu((Button) payload);
         return;
       }
       case 1: {
-        DeviceEntry deviceEntry = (DeviceEntry) payload;
-        String instanceId = MainActivity.instanceId;
-        mainActivity.connectToRoom(deviceEntry.code);
+        mainActivity.connectToRoom(((DeviceEntry) payload).code);
         return;
       }
       default: {
-        String url = (String) payload;
-        String instanceId = MainActivity.instanceId;
-        mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+        mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse((String) payload)));
         return;
       }
     }

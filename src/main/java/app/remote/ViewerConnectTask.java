@@ -25,13 +25,9 @@ public final class ViewerConnectTask implements Runnable {
     // In case 0, i is a licensed flag (1 = licensed); in the default case it counts decision
     // polls.
     int i = 0;
-    int action = this.action;
-    int generation = this.generation;
-    Object target = this.target;
     switch (action) {
       case 0: {
         ViewerActivity viewerActivity = (ViewerActivity) target;
-        int defaultMode = ViewerActivity.defaultMode;
         try {
           LicenseClient.checkMinimumVersion(viewerActivity);
           if (viewerActivity.getSharedPreferences("license", 0).getString("id", null) != null) {
@@ -60,7 +56,6 @@ public final class ViewerConnectTask implements Runnable {
       default: {
         ViewerPeerObserver viewerPeerObserver = (ViewerPeerObserver) target;
         ViewerActivity viewerActivity = viewerPeerObserver.viewer;
-        int defaultMode = ViewerActivity.defaultMode;
         try {
           if (!viewerActivity.disconnecting && viewerActivity.sessionId.get() == generation) {
             PeerConnection peerConnection = viewerActivity.peerConnection;

@@ -20,11 +20,9 @@ public final class ViewerMenuListener implements MenuItem.OnMenuItemClickListene
 
   @Override
   public final boolean onMenuItemClick(MenuItem menuItem) {
-    int i = this.action;
     ViewerActivity viewerActivity = this.viewer;
-    switch (i) {
+    switch (this.action) {
       case 0: {
-        int defaultMode = ViewerActivity.defaultMode;
         viewerActivity.toggleFullscreen();
         return true;
       }
@@ -38,7 +36,6 @@ public final class ViewerMenuListener implements MenuItem.OnMenuItemClickListene
         return true;
       }
       case 2: {
-        int defaultMode = ViewerActivity.defaultMode;
         Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
         intent.setType("*/*");
         intent.addCategory("android.intent.category.OPENABLE");
@@ -57,7 +54,6 @@ public final class ViewerMenuListener implements MenuItem.OnMenuItemClickListene
         return true;
       }
       case 4: {
-        int defaultMode = ViewerActivity.defaultMode;
         viewerActivity.disconnect();
         return true;
       }
@@ -78,7 +74,6 @@ public final class ViewerMenuListener implements MenuItem.OnMenuItemClickListene
         return true;
       }
       default: {
-        int defaultMode = ViewerActivity.defaultMode;
         new AlertDialog.Builder(viewerActivity).setTitle("Fare ve klavye")
             .setMessage("Tek dokun: sol tık. Basılı tutup sürükle: sürükleme. İki parmakla kaydır: tekerlek. Menüden klavyeyi açıp Türkçe metin gönderebilirsiniz. Bağlı fiziksel klavye de uzak cihaza tuş gönderebilir.")
             .setPositiveButton("Anladım", null).show();

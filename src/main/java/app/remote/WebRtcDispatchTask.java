@@ -32,16 +32,11 @@ public final class WebRtcDispatchTask implements Runnable {
 
   @Override
   public final void run() {
-    int i = this.action;
-    Object third = this.third;
-    Object second = this.second;
-    Object first = this.first;
-    switch (i) {
+    switch (this.action) {
       case 0:
-        TransferChannelObserver transferChannelObserver = (TransferChannelObserver) first;
         DataChannel.Buffer buffer = (DataChannel.Buffer) second;
         byte[] data = (byte[]) third;
-        FileTransfer fileTransfer = transferChannelObserver.transfer;
+        FileTransfer fileTransfer = ((TransferChannelObserver) first).transfer;
         if (buffer.binary) {
           DebugLog debugLog = fileTransfer.statusReporter;
           try {
@@ -80,7 +75,6 @@ public final class WebRtcDispatchTask implements Runnable {
         return;
       case 1:
         MainActivity mainActivity = (MainActivity) first;
-        String instanceId = MainActivity.instanceId;
         // support_url falls back to an empty string when absent; the banner is then built on the
         // UI thread.
         String supportUrl =

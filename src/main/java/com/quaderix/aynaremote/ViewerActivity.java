@@ -84,7 +84,6 @@ import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoTrack;
 
 public class ViewerActivity extends Activity {
-    public static final int defaultMode = 0;
 
     static final String SIGNAL = "https://signal.example/aynaremote/signal.php";
     static final String VERSION = "0.2.4";
