@@ -1,7 +1,6 @@
 package app.remote;
 
 import com.quaderix.aynaremote.HostService;
-import com.quaderix.aynaremote.MainActivity;
 
 import org.webrtc.EglBase10Impl;
 import org.webrtc.EglBase14Impl;

@@ -74,8 +74,8 @@ public final class FileTransfer {
      */
     public static String sanitizeFileName(String name) {
         String clean = name.replace('\\', '/');
-        // 47 is '/', and backslashes were already turned into it.
-        String clean2 = clean.substring(clean.lastIndexOf(47) + 1).replaceAll("[^\\p{L}\\p{N}_. ()-]", "_").replaceAll("^[. ]+|[. ]+$", "");
+        // Backslashes were already turned into '/'.
+        String clean2 = clean.substring(clean.lastIndexOf('/') + 1).replaceAll("[^\\p{L}\\p{N}_. ()-]", "_").replaceAll("^[. ]+|[. ]+$", "");
         if (clean2.isEmpty() || clean2.length() > 120) {
             throw new IllegalArgumentException("Geçersiz dosya adı");
         }

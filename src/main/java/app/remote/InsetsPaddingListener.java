@@ -5,8 +5,6 @@ import android.view.View;
 import android.view.WindowInsets;
 import android.widget.LinearLayout;
 
-import com.quaderix.aynaremote.MainActivity;
-
 /**
  * Pads the container by the status bar at the top and the navigation bar at the bottom.
  */
@@ -21,17 +19,16 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
 
   @Override
   public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
-    int i = Build.VERSION.SDK_INT;
     // API 30+ reads insets by type; older releases use the system-window values.
-    int systemWindowInsetBottom = i >= 30
+    int bottomInset = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
         ? windowInsets.getInsets(WindowInsets.Type.navigationBars()).bottom
         : windowInsets.getSystemWindowInsetBottom();
-    int systemWindowInsetTop = i >= 30
+    int topInset = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
         ? windowInsets.getInsets(WindowInsets.Type.statusBars()).top
         : windowInsets.getSystemWindowInsetTop();
     // The bottom padding never drops below minBottom, even when there is no navigation bar.
-    int max = Math.max(systemWindowInsetBottom, this.minBottom);
-    this.container.setPadding(0, systemWindowInsetTop, 0, max);
+    int bottom = Math.max(bottomInset, this.minBottom);
+    this.container.setPadding(0, topInset, 0, bottom);
     // The insets are returned unconsumed, so child views still receive them.
     return windowInsets;
   }

@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.widget.Toast;
 
 import com.quaderix.aynaremote.HostService;
@@ -31,9 +32,9 @@ public final class MainActionTask implements Runnable {
     switch (this.action) {
       case 0: {
         MainActivity mainActivity = this.activity;
-        ((ClipboardManager) mainActivity.getSystemService("clipboard"))
+        ((ClipboardManager) mainActivity.getSystemService(Context.CLIPBOARD_SERVICE))
             .setPrimaryClip(ClipData.newPlainText("Ayna Remote kodu", mainActivity.roomCode));
-        Toast.makeText(mainActivity, "Kod kopyalandı", 0).show();
+        Toast.makeText(mainActivity, "Kod kopyalandı", Toast.LENGTH_SHORT).show();
         return;
       }
       case 1: {
@@ -49,7 +50,7 @@ public final class MainActionTask implements Runnable {
       case 3: {
         MainActivity mainActivity = this.activity;
         mainActivity.startActivity(
-            new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
+            new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
         return;
       }
       // Cases 4 to 8 answer the pending connection request; the allow forms carry a day count
@@ -80,7 +81,7 @@ public final class MainActionTask implements Runnable {
         } catch (NumberFormatException ignored) {
         }
         if (days < 1 || days > 365) {
-          Toast.makeText(mainActivity, "1-365 gün girin", 0).show();
+          Toast.makeText(mainActivity, "1-365 gün girin", Toast.LENGTH_SHORT).show();
           return;
         }
         mainActivity.answerConnectionRequest("allow:" + days);
@@ -96,7 +97,7 @@ public final class MainActionTask implements Runnable {
         // Stop the host service first, then drop the saved state and room so the status screen
         // does not show a finished share.
         mainActivity.stopService(new Intent(mainActivity, HostService.class));
-        mainActivity.getSharedPreferences("status", 0).edit().remove("state")
+        mainActivity.getSharedPreferences("status", Context.MODE_PRIVATE).edit().remove("state")
             .remove("room").apply();
         mainActivity.statusText.setText("Paylaşım durduruldu.");
         return;
@@ -132,7 +133,7 @@ public final class MainActionTask implements Runnable {
           mainActivity.showSaveDeviceDialog(new DeviceEntry(code, "", false, false, 0L));
           return;
         } else {
-          Toast.makeText(mainActivity, "12 haneli cihaz kodunu girin", 0).show();
+          Toast.makeText(mainActivity, "12 haneli cihaz kodunu girin", Toast.LENGTH_SHORT).show();
           return;
         }
       }
@@ -176,7 +177,7 @@ public final class MainActionTask implements Runnable {
         // counter reset to 0.
         try {
           LicenseClient.checkMinimumVersion(mainActivity);
-          if (mainActivity.getSharedPreferences("license", 0).getString("id", null) != null) {
+          if (mainActivity.getSharedPreferences("license", Context.MODE_PRIVATE).getString("id", null) != null) {
             try {
               LicenseClient.checkLicense(mainActivity);
             } catch (Exception ignored) {
@@ -226,7 +227,7 @@ public final class MainActionTask implements Runnable {
                       new JSONObject().put("owner", mainActivity.ownerToken))
                   .optBoolean("requested", false) && !mainActivity.awaitingConnection) {
                 mainActivity.awaitingConnection = true;
-                mainActivity.getSharedPreferences("status", 0).edit()
+                mainActivity.getSharedPreferences("status", Context.MODE_PRIVATE).edit()
                     .putString("state", "Bağlantı isteği geldi · İzin ver veya Reddet").apply();
               }
             }

@@ -1,5 +1,7 @@
 package app.remote;
 
+import android.content.Context;
+
 import com.quaderix.aynaremote.ViewerActivity;
 
 import org.json.JSONObject;
@@ -30,7 +32,7 @@ public final class ViewerConnectTask implements Runnable {
         ViewerActivity viewerActivity = (ViewerActivity) target;
         try {
           LicenseClient.checkMinimumVersion(viewerActivity);
-          if (viewerActivity.getSharedPreferences("license", 0).getString("id", null) != null) {
+          if (viewerActivity.getSharedPreferences("license", Context.MODE_PRIVATE).getString("id", null) != null) {
             try {
               LicenseClient.checkLicense(viewerActivity);
               i = 1;

@@ -1,8 +1,10 @@
 package app.remote;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.quaderix.aynaremote.ViewerActivity;
@@ -36,12 +38,11 @@ public final class ViewerMenuListener implements MenuItem.OnMenuItemClickListene
         return true;
       }
       case 2: {
-        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.setType("*/*");
-        intent.addCategory("android.intent.category.OPENABLE");
-        // 65 is FLAG_GRANT_READ_URI_PERMISSION plus FLAG_GRANT_PERSISTABLE_URI_PERMISSION. The
-        // picked file returns under request code 102.
-        intent.addFlags(65);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        // The picked file returns under request code 102.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         viewerActivity.startActivityForResult(intent, 102);
         return true;
       }
@@ -58,15 +59,15 @@ public final class ViewerMenuListener implements MenuItem.OnMenuItemClickListene
         return true;
       }
       case 5: {
-        // 0 is VISIBLE and 8 is GONE, so the row toggles between shown and removed.
-        boolean show = viewerActivity.textRow.getVisibility() != 0;
-        viewerActivity.textRow.setVisibility(show ? 0 : 8);
+        // The row toggles between shown and removed.
+        boolean show = viewerActivity.textRow.getVisibility() != View.VISIBLE;
+        viewerActivity.textRow.setVisibility(show ? View.VISIBLE : View.GONE);
         if (show) {
           viewerActivity.chatInput.requestFocus();
-          ((InputMethodManager) viewerActivity.getSystemService("input_method"))
-              .showSoftInput(viewerActivity.chatInput, 1);
+          ((InputMethodManager) viewerActivity.getSystemService(Context.INPUT_METHOD_SERVICE))
+              .showSoftInput(viewerActivity.chatInput, InputMethodManager.SHOW_IMPLICIT);
         } else {
-          ((InputMethodManager) viewerActivity.getSystemService("input_method"))
+          ((InputMethodManager) viewerActivity.getSystemService(Context.INPUT_METHOD_SERVICE))
               .hideSoftInputFromWindow(viewerActivity.chatInput.getWindowToken(), 0);
           // Focus goes back to the renderer once the keyboard row is hidden.
           viewerActivity.videoRenderer.requestFocus();

@@ -15,8 +15,8 @@ public final class ViewerTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // On ACTION_DOWN (0), focus moves to the view.
-        if (event.getActionMasked() == 0) {
+        // On ACTION_DOWN, focus moves to the view.
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             v.requestFocus();
         }
         // Two fingers: release any held button and turn vertical drags into wheel steps
@@ -30,7 +30,7 @@ public final class ViewerTouchListener implements View.OnTouchListener {
             // scale holds the two-finger midpoint Y of the last wheel step, and 0 means none yet.
             // Once the midpoint has moved 12 px or more from it, 120 or -120 is sent.
             float y = (event.getY(0) + event.getY(1)) / 2.0f;
-            if (event.getActionMasked() == 2 && this.activity.scale != 0.0f && Math.abs(y - this.activity.scale) >= 12.0f) {
+            if (event.getActionMasked() == MotionEvent.ACTION_MOVE && this.activity.scale != 0.0f && Math.abs(y - this.activity.scale) >= 12.0f) {
                 this.activity.sendMouse("wheel", event.getX(), event.getY(), v, y > this.activity.scale ? 120 : -120);
                 this.activity.scale = y;
             }
@@ -41,7 +41,7 @@ public final class ViewerTouchListener implements View.OnTouchListener {
         this.activity.scale = 0.0f;
         // DOWN maps to 1, UP to 2 and MOVE to 3. Every other action, including cancel and extra
         // pointers, is dropped.
-        int action = event.getActionMasked() == 0 ? 1 : event.getActionMasked() == 1 ? 2 : event.getActionMasked() == 2 ? 3 : 0;
+        int action = event.getActionMasked() == MotionEvent.ACTION_DOWN ? 1 : event.getActionMasked() == MotionEvent.ACTION_UP ? 2 : event.getActionMasked() == MotionEvent.ACTION_MOVE ? 3 : 0;
         if (action == 0) {
             return true;
         }

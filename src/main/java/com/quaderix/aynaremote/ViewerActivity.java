@@ -428,8 +428,8 @@ public class ViewerActivity extends Activity {
         // returns or falls back to match-parent.
         if (videoContainer == null || videoRenderer == null) return;
         int width = videoContainer.getWidth(), height = videoContainer.getHeight(); if (width <= 0 || height <= 0) return;
-        // -1 is MATCH_PARENT. It is used in fill mode and while the video size is unknown.
-        int targetWidth = -1, targetHeight = -1;
+        // MATCH_PARENT is used in fill mode and while the video size is unknown.
+        int targetWidth = ViewGroup.LayoutParams.MATCH_PARENT, targetHeight = ViewGroup.LayoutParams.MATCH_PARENT;
         if (!scaleFill && videoWidth > 0 && videoHeight > 0) {
             // The long cast keeps height * videoWidth from overflowing int. Example: a 1080x1920
             // container with 1920x1080 video gives width min(1080, 3413) = 1080 and height
@@ -499,9 +499,9 @@ public class ViewerActivity extends Activity {
         videoRenderer.init(eglBase.getEglBaseContext(), null); videoRenderer.setFocusableInTouchMode(true);
         videoRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT); videoContainer = new FrameLayout(this);
         videoContainer.setBackgroundColor(0xFF1A1A1C);
-        videoContainer.addView(videoRenderer, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        videoContainer.addView(videoRenderer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         videoContainer.addOnLayoutChangeListener(new VideoLayoutListener (this));
-        panel.addView(videoContainer, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(videoContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         videoRenderer.setOnTouchListener(new ViewerTouchListener (this));
         textRow = new LinearLayout(this);
         chatInput = new EditText(this); chatInput.setSingleLine(true); chatInput.setHint("Türkçe metin gönder");
@@ -510,14 +510,14 @@ public class ViewerActivity extends Activity {
         addButton(textRow, "Gönder", new ViewerActionTask (this, 4));
         panel.addView(textRow); textRow.setVisibility(View.GONE);
         FrameLayout root = new FrameLayout(this);
-        root.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         exitFullscreenButton = new Button(this); exitFullscreenButton.setText("Tam ekrandan çık"); styleButton(exitFullscreenButton, false);
         exitFullscreenButton.setAllCaps(false); exitFullscreenButton.setOnClickListener(new ViewerClickListener (this, 1));
-        FrameLayout.LayoutParams exitParams = new FrameLayout.LayoutParams(-2,-2, Gravity.TOP | Gravity.END);
+        FrameLayout.LayoutParams exitParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
         root.addView(exitFullscreenButton, exitParams); exitFullscreenButton.setVisibility(View.GONE);
         menuButton = new Button(this); menuButton.setText("Menü"); styleButton(menuButton, false); menuButton.setAllCaps(false);
         menuButton.setOnClickListener(new ViewerClickListener (this, 2));
-        FrameLayout.LayoutParams menuParams = new FrameLayout.LayoutParams(-2,-2,Gravity.TOP|Gravity.START);
+        FrameLayout.LayoutParams menuParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START);
         root.addView(menuButton, menuParams); menuButton.setVisibility(View.GONE);
         setContentView(root);
         root.setOnApplyWindowInsetsListener(new InsetsPaddingListener2 (this));
