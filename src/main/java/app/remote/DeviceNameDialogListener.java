@@ -20,6 +20,6 @@ public final class DeviceNameDialogListener implements DialogInterface.OnClickLi
         // Renaming always marks the entry saved and trims the name. The favorite flag and
         // last-connected time are kept, or 0 for a new entry. The list refreshes even when the
         // code is not 12 digits.
-        String targetCode=device.code,targetName=input.getText().toString();synchronized(DeviceStore.class){if(targetCode.matches("[0-9]{12}")){ArrayList<DeviceEntry> updated=DeviceStore.loadDevices(activity);DeviceEntry current=DeviceStore.findDevice(updated,targetCode);updated.removeIf(new NameMatchPredicate(targetCode,0));updated.add(new DeviceEntry(targetCode,targetName.trim(),true,current!=null&&current.favorite,current==null?0:current.lastConnected));DeviceStore.saveDevices(activity,updated);}}activity.refreshDeviceList();
+        String targetCode=device.code,targetName=input.getText().toString();synchronized(DeviceStore.class){if(targetCode.matches("[0-9]{12}")){ArrayList<DeviceEntry> updated=DeviceStore.loadDevices(activity);DeviceEntry current=DeviceStore.findDevice(updated,targetCode);updated.removeIf(new DeviceMatchPredicate(targetCode,0));updated.add(new DeviceEntry(targetCode,targetName.trim(),true,current!=null&&current.favorite,current==null?0:current.lastConnected));DeviceStore.saveDevices(activity,updated);}}activity.refreshDeviceList();
     }
 }

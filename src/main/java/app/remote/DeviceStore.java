@@ -34,7 +34,7 @@ public abstract class DeviceStore {
             }
         }catch (Exception ignored) {}
         // Sorted by two keys, the second breaking ties in the first.
-        devices.sort(Comparator.comparing(new ItemMapper(0)).thenComparing(new ItemMapper(1)));
+        devices.sort(Comparator.comparing(new DeviceSortKey(0)).thenComparing(new DeviceSortKey(1)));
         return devices;
     }
     public static void saveDevices(Context context, ArrayList<DeviceEntry> devices) {

@@ -37,7 +37,7 @@ public final class FileAcceptTask implements Runnable {
     long size = this.fileSize;
     String hash = this.sha256;
     FileTransfer fileTransfer = this.session;
-    DebugLog debugLog = fileTransfer.statusReporter;
+    StatusReporter statusReporter = fileTransfer.statusReporter;
     String id = this.offerId;
     try {
       if (accepted.booleanValue()) {
@@ -81,7 +81,7 @@ public final class FileAcceptTask implements Runnable {
         fileTransfer.incomingOffer = meta.put("id", id);
         fileTransfer.sendJson(
             new JSONObject().put("op", "accept").put("id", id).put("offset", fileTransfer.receivedBytes));
-        debugLog.log("Dosya alınıyor: " + name + " (" + fileTransfer.receivedBytes + "/" + size + ")");
+        statusReporter.log("Dosya alınıyor: " + name + " (" + fileTransfer.receivedBytes + "/" + size + ")");
         // An already complete part file gets no more chunks, so it is saved right away.
         if (fileTransfer.receivedBytes == size) {
           fileTransfer.saveReceivedFile();
@@ -90,7 +90,7 @@ public final class FileAcceptTask implements Runnable {
         fileTransfer.sendJson(new JSONObject().put("op", "reject").put("id", id));
       }
     } catch (Exception e) {
-      debugLog.log("Dosya kabul edilemedi: " + e.getMessage());
+      statusReporter.log("Dosya kabul edilemedi: " + e.getMessage());
     }
   }
 

@@ -33,7 +33,7 @@ public final class FileTransfer {
     public final Context context;
     public final String transferId;
     public final OfferCallback offerCallback;
-    public final DebugLog statusReporter;
+    public final StatusReporter statusReporter;
     /**
      * Tasks run one at a time in submission order.
      */
@@ -49,7 +49,7 @@ public final class FileTransfer {
     public java.io.File partFile;
     public long receivedBytes;
 
-    public FileTransfer(android.content.ContextWrapper contextWrapper, String transferId, OfferCallback offerCallback, DebugLog statusReporter) {
+    public FileTransfer(android.content.ContextWrapper contextWrapper, String transferId, OfferCallback offerCallback, StatusReporter statusReporter) {
         // Keeps the application context, not the wrapper passed in.
         this.context = contextWrapper.getApplicationContext();
         this.transferId = transferId;

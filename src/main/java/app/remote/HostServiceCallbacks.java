@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.quaderix.aynaremote.HostService;
 
-public final class HostServiceCallbacks implements OfferCallback, DebugLog {
+public final class HostServiceCallbacks implements OfferCallback, StatusReporter {
     public final HostService service;
     public HostServiceCallbacks(HostService service) { this.service = service; }
     @Override public void log(String state) { service.getSharedPreferences("status",Context.MODE_PRIVATE).edit().putString("fileState",state).apply(); }

@@ -27,7 +27,7 @@ public final class MenuClickListener implements MenuItem.OnMenuItemClickListener
                 synchronized (DeviceStore.class) {
                     ArrayList<DeviceEntry> devices = DeviceStore.loadDevices(activity);
                     DeviceEntry current = DeviceStore.findDevice(devices, device.code);
-                    devices.removeIf(new NameMatchPredicate(device.code, kind));
+                    devices.removeIf(new DeviceMatchPredicate(device.code, kind));
                     // The stored entry, not the one the menu was built with, keeps its other fields.
                     if (kind == 2 && current != null) devices.add(new DeviceEntry(current.code, current.name, current.saved, !current.favorite, current.lastConnected));
                     DeviceStore.saveDevices(activity, devices);

@@ -70,7 +70,7 @@ public final class ViewerPeerObserver implements PeerConnection.Observer {
                         DeviceEntry previous=DeviceStore.findDevice(devices,room);
                         // The old entry is removed and re-added, so the code appears once. Name,
                         // saved and favorite carry over, and only the time changes.
-                        devices.removeIf(new NameMatchPredicate(room,1));
+                        devices.removeIf(new DeviceMatchPredicate(room,1));
                         devices.add(new DeviceEntry(room,previous==null?"":previous.name,previous!=null&&previous.saved,previous!=null&&previous.favorite,System.currentTimeMillis()));
                         DeviceStore.saveDevices(viewer,devices);
                     }

@@ -7,7 +7,7 @@ import com.quaderix.aynaremote.ViewerActivity;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoSink;
 
-public final class ViewerSink implements VideoSink, OfferCallback, DebugLog {
+public final class ViewerSink implements VideoSink, OfferCallback, StatusReporter {
   public final ViewerActivity activity;
 
   public ViewerSink(ViewerActivity activity) {

@@ -38,7 +38,7 @@ public final class WebRtcDispatchTask implements Runnable {
         byte[] data = (byte[]) third;
         FileTransfer fileTransfer = ((TransferChannelObserver) first).transfer;
         if (buffer.binary) {
-          DebugLog debugLog = fileTransfer.statusReporter;
+          StatusReporter statusReporter = fileTransfer.statusReporter;
           try {
             // Chunks over 16384 bytes, or arriving with no accepted offer, are dropped without
             // notice.
@@ -53,7 +53,7 @@ public final class WebRtcDispatchTask implements Runnable {
                 // Flush and report progress about once per megabyte.
                 if (received % 1048576 < 16384) {
                   fileTransfer.outputStream.flush();
-                  debugLog.log("Dosya alınıyor: " + fileTransfer.receivedBytes);
+                  statusReporter.log("Dosya alınıyor: " + fileTransfer.receivedBytes);
                 }
                 if (fileTransfer.receivedBytes
                     == fileTransfer.incomingOffer.getLong("size")) {
@@ -62,7 +62,7 @@ public final class WebRtcDispatchTask implements Runnable {
               }
             }
           } catch (Exception e) {
-            debugLog.log("Dosya alma hatası: " + e.getMessage());
+            statusReporter.log("Dosya alma hatası: " + e.getMessage());
           }
         } else {
           // Text messages are control JSON; malformed ones are ignored.

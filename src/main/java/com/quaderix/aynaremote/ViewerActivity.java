@@ -4,7 +4,6 @@ import app.remote.ActionClickListener;
 import app.remote.FileTransfer;
 import app.remote.HostTask;
 import app.remote.IceConfigFetcher;
-import app.remote.InsetsPaddingListener2;
 import app.remote.LicenseTicker;
 import app.remote.MouseHelpToggleListener;
 import app.remote.OfferSetObserver;
@@ -12,6 +11,7 @@ import app.remote.VideoLayoutListener;
 import app.remote.ViewerActionTask;
 import app.remote.ViewerClickListener;
 import app.remote.ViewerConnectTask;
+import app.remote.ViewerInsetsPaddingListener;
 import app.remote.ViewerMenuListener;
 import app.remote.ViewerPeerObserver;
 import app.remote.ViewerSink;
@@ -520,7 +520,7 @@ public class ViewerActivity extends Activity {
         FrameLayout.LayoutParams menuParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START);
         root.addView(menuButton, menuParams); menuButton.setVisibility(View.GONE);
         setContentView(root);
-        root.setOnApplyWindowInsetsListener(new InsetsPaddingListener2 (this));
+        root.setOnApplyWindowInsetsListener(new ViewerInsetsPaddingListener (this));
         String initialRoom = getIntent().getStringExtra("room");
         // Only a 12-digit room from the Intent is accepted. The connect extra posts a connect so
         // it runs after the views are attached.

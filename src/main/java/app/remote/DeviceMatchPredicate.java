@@ -2,14 +2,14 @@ package app.remote;
 
 import java.util.function.Predicate;
 
-public final class NameMatchPredicate implements Predicate {
+public final class DeviceMatchPredicate implements Predicate {
 
     public final int kind;
     public final String expected;
 
-    public NameMatchPredicate(String fp, int kind) {
+    public DeviceMatchPredicate(String code, int kind) {
         this.kind = kind;
-        this.expected = fp;
+        this.expected = code;
     }
 
     @Override

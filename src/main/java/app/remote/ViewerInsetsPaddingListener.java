@@ -6,11 +6,11 @@ import android.view.WindowInsets;
 
 import com.quaderix.aynaremote.ViewerActivity;
 
-public final class InsetsPaddingListener2 implements View.OnApplyWindowInsetsListener {
+public final class ViewerInsetsPaddingListener implements View.OnApplyWindowInsetsListener {
 
     public final ViewerActivity activity;
 
-    public InsetsPaddingListener2(ViewerActivity activity) {
+    public ViewerInsetsPaddingListener(ViewerActivity activity) {
         this.activity = activity;
     }
 

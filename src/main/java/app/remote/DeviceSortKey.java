@@ -2,11 +2,11 @@ package app.remote;
 
 import java.util.function.Function;
 
-public final class ItemMapper implements Function {
+public final class DeviceSortKey implements Function {
 
     public final int kind;
 
-    public ItemMapper(int kind) {
+    public DeviceSortKey(int kind) {
         this.kind = kind;
     }
 
