@@ -42,8 +42,8 @@ public final class ViewerConnectTask implements Runnable {
           } else {
             LicenseClient.demoUsedMs = 0L;
           }
-          // Unlicensed sessions start with fullscreen set.
-          viewerActivity.fullscreen = i == 0;
+          // Unlicensed sessions start in demo mode.
+          viewerActivity.demoMode = i == 0;
           viewerActivity.waitForOffer(generation);
           return;
         } catch (Exception e) {

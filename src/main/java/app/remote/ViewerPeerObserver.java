@@ -55,10 +55,10 @@ public final class ViewerPeerObserver implements PeerConnection.Observer {
         if(state==PeerConnection.IceConnectionState.CONNECTED||state==PeerConnection.IceConnectionState.COMPLETED){
             viewer.showStatus("Bağlı");
             viewer.runOnUiThread(new HostTask(this, 6));
-            // The device record and mouse help run only while connectPending is false, and this
-            // observer never clears it.
-            if(!viewer.connectPending){
-                viewer.connectPending=true;
+            // The device record and mouse help run only while connectionRecorded is false, and
+            // this observer never clears it.
+            if(!viewer.connectionRecorded){
+                viewer.connectionRecorded=true;
                 // Bağlanılan cihazı son bağlantı zamanıyla listeye kaydet.
                 String room=viewer.room;
                 // Callers lock the same class as the store, so load, edit and save happen as one

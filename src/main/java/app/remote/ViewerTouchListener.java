@@ -27,18 +27,18 @@ public final class ViewerTouchListener implements View.OnTouchListener {
                 this.activity.sendMouse("up", event.getX(), event.getY(), v, 0);
                 this.activity.pointerDown = false;
             }
-            // scale holds the two-finger midpoint Y of the last wheel step, and 0 means none yet.
-            // Once the midpoint has moved 12 px or more from it, 120 or -120 is sent.
+            // lastWheelY holds the two-finger midpoint Y of the last wheel step, and 0 means none
+            // yet. Once the midpoint has moved 12 px or more from it, 120 or -120 is sent.
             float y = (event.getY(0) + event.getY(1)) / 2.0f;
-            if (event.getActionMasked() == MotionEvent.ACTION_MOVE && this.activity.scale != 0.0f && Math.abs(y - this.activity.scale) >= 12.0f) {
-                this.activity.sendMouse("wheel", event.getX(), event.getY(), v, y > this.activity.scale ? 120 : -120);
-                this.activity.scale = y;
+            if (event.getActionMasked() == MotionEvent.ACTION_MOVE && this.activity.lastWheelY != 0.0f && Math.abs(y - this.activity.lastWheelY) >= 12.0f) {
+                this.activity.sendMouse("wheel", event.getX(), event.getY(), v, y > this.activity.lastWheelY ? 120 : -120);
+                this.activity.lastWheelY = y;
             }
-            if (this.activity.scale == 0.0f) this.activity.scale = y;
+            if (this.activity.lastWheelY == 0.0f) this.activity.lastWheelY = y;
             return true;
         }
         // Reset so the next two-finger gesture starts without a stale midpoint.
-        this.activity.scale = 0.0f;
+        this.activity.lastWheelY = 0.0f;
         // DOWN maps to 1, UP to 2 and MOVE to 3. Every other action, including cancel and extra
         // pointers, is dropped.
         int action = event.getActionMasked() == MotionEvent.ACTION_DOWN ? 1 : event.getActionMasked() == MotionEvent.ACTION_UP ? 2 : event.getActionMasked() == MotionEvent.ACTION_MOVE ? 3 : 0;

@@ -94,11 +94,11 @@ public class ViewerActivity extends Activity {
     public Button fullscreenButton;
     public Button menuButton;
     public EglBase eglBase;
-    public long lastUpdate;
+    public long lastLicenseCheck;
     public int videoWidth;
     public LinearLayout panel;
     public TextView titleText;
-    public long startTime;
+    public long lastTickMs;
     public LinearLayout actionRow;
     public Button exitFullscreenButton;
     public Button viewMenuButton;
@@ -112,7 +112,7 @@ public class ViewerActivity extends Activity {
      * this value to tell whether it is still current.
      */
     public final AtomicInteger sessionId = new AtomicInteger();
-    public float scale;
+    public float lastWheelY;
     public int topPadding = 12;
     public LinearLayout textRow;
     public String room, nonce;
@@ -125,7 +125,7 @@ public class ViewerActivity extends Activity {
     public boolean isFullscreen, scaleFill, savedScaleFill, savedKeyboardVisible;
     public PeerConnectionFactory peerConnectionFactory;
     public TextView statusText;
-    public boolean connectPending, mouseHelpShown;
+    public boolean connectionRecorded, mouseHelpShown;
     public int savedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
     public TextView trialText;
@@ -136,7 +136,7 @@ public class ViewerActivity extends Activity {
      */
     public final HashMap <Integer, String> pressedKeys = new HashMap <Integer, String>();
     public DataChannel dataChannel;
-    public volatile boolean fullscreen;
+    public volatile boolean demoMode;
     public boolean pointerDown;
     public FileTransfer fileTransfer;
 
@@ -528,9 +528,9 @@ public class ViewerActivity extends Activity {
             deviceCodeInput.setText(initialRoom);
             if (getIntent().getBooleanExtra("connect", false)) panel.post(new ViewerActionTask (this, 3));
         }
-        // startTime is measured on the elapsed-realtime clock. statusPoller first runs one second
+        // lastTickMs is measured on the elapsed-realtime clock. statusPoller first runs one second
         // after creation.
-        startTime = SystemClock.elapsedRealtime(); mainHandler.postDelayed(statusPoller, 1000);
+        lastTickMs = SystemClock.elapsedRealtime(); mainHandler.postDelayed(statusPoller, 1000);
     }
 
     @Override public final void onDestroy() {
@@ -549,7 +549,7 @@ public class ViewerActivity extends Activity {
         // used.
         if (activity.peerConnection != null) { activity.showStatus("Önce bağlantıyı kesin"); return; }
         activity.room = deviceCode; activity.disconnecting = false;
-        activity.connectPending = false;
+        activity.connectionRecorded = false;
         // The new session number invalidates any wait still running from an earlier attempt.
         int session = activity.sessionId.incrementAndGet();
         activity.showStatus("Lisans veya ücretsiz süre denetleniyor…"); activity.workerExecutor.execute(new ViewerConnectTask (activity, session, 0));
