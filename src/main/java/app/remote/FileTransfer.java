@@ -2,12 +2,16 @@ package app.remote;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -43,13 +47,13 @@ public final class FileTransfer {
      * visible.
      */
     public volatile DataChannel channel;
-    public org.json.JSONObject pendingOffer;
-    public org.json.JSONObject incomingOffer;
-    public java.io.FileOutputStream outputStream;
-    public java.io.File partFile;
+    public JSONObject pendingOffer;
+    public JSONObject incomingOffer;
+    public FileOutputStream outputStream;
+    public File partFile;
     public long receivedBytes;
 
-    public FileTransfer(android.content.ContextWrapper contextWrapper, String transferId, OfferCallback offerCallback, StatusReporter statusReporter) {
+    public FileTransfer(ContextWrapper contextWrapper, String transferId, OfferCallback offerCallback, StatusReporter statusReporter) {
         // Keeps the application context, not the wrapper passed in.
         this.context = contextWrapper.getApplicationContext();
         this.transferId = transferId;
@@ -57,13 +61,13 @@ public final class FileTransfer {
         this.statusReporter = statusReporter;
     }
 
-    public android.content.SharedPreferences transferPrefs() {
+    public SharedPreferences transferPrefs() {
         // Preferences are kept per transfer. The "job" key is removed once a sent file completes.
         return this.context.getSharedPreferences("transfer_" + this.transferId, Context.MODE_PRIVATE);
     }
 
     public void sendOffer() throws JSONException {
-        sendJson(new org.json.JSONObject().put("op", "offer").put("id", this.pendingOffer.getString("id")).put("name", this.pendingOffer.getString("name")).put("size", this.pendingOffer.getLong("size")).put("sha256", this.pendingOffer.getString("sha256")));
+        sendJson(new JSONObject().put("op", "offer").put("id", this.pendingOffer.getString("id")).put("name", this.pendingOffer.getString("name")).put("size", this.pendingOffer.getLong("size")).put("sha256", this.pendingOffer.getString("sha256")));
         this.statusReporter.log("Dosya kabulü bekleniyor: " + this.pendingOffer.getString("name"));
     }
 
@@ -73,13 +77,13 @@ public final class FileTransfer {
      * result is empty or longer than 120 characters.
      */
     public static String sanitizeFileName(String name) {
-        String clean = name.replace('\\', '/');
+        String path = name.replace('\\', '/');
         // Backslashes were already turned into '/'.
-        String clean2 = clean.substring(clean.lastIndexOf('/') + 1).replaceAll("[^\\p{L}\\p{N}_. ()-]", "_").replaceAll("^[. ]+|[. ]+$", "");
-        if (clean2.isEmpty() || clean2.length() > 120) {
+        String clean = path.substring(path.lastIndexOf('/') + 1).replaceAll("[^\\p{L}\\p{N}_. ()-]", "_").replaceAll("^[. ]+|[. ]+$", "");
+        if (clean.isEmpty() || clean.length() > 120) {
             throw new IllegalArgumentException("Geçersiz dosya adı");
         }
-        return clean2;
+        return clean;
     }
 
     public void saveReceivedFile() throws IOException, NoSuchAlgorithmException, JSONException {
@@ -124,16 +128,16 @@ public final class FileTransfer {
             } else {
                 // Below Android Q the file goes to the app-specific external Downloads directory.
                 // Name clashes become "1-a.txt", then "2-a.txt".
-                java.io.File directory = new java.io.File(this.context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "AynaRemote");
+                File directory = new File(this.context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "AynaRemote");
                 directory.mkdirs();
-                java.io.File output = new java.io.File(directory, name);
+                File output = new File(directory, name);
                 int collision = 1;
                 while (output.exists()) {
-                    output = new java.io.File(directory, collision + "-" + name);
+                    output = new File(directory, collision + "-" + name);
                     collision++;
                 }
                 try (FileInputStream input = new FileInputStream(partFile);
-                     OutputStream outputStream = new java.io.FileOutputStream(output)) {
+                     OutputStream outputStream = new FileOutputStream(output)) {
                     byte[] buffer = new byte[65536];
                     while (true) {
                         int count = input.read(buffer);
@@ -146,10 +150,10 @@ public final class FileTransfer {
             }
             // The part file and its "<id>.json" sidecar are removed only after a successful save.
             this.partFile.delete();
-            new java.io.File(this.partFile.getParentFile(), id + ".json").delete();
+            new File(this.partFile.getParentFile(), id + ".json").delete();
             this.incomingOffer = null;
             // This throws if the channel closed, even though the file is already saved.
-            sendJson(new org.json.JSONObject().put("op", "complete").put("id", id));
+            sendJson(new JSONObject().put("op", "complete").put("id", id));
             this.statusReporter.log("Dosya İndirilenler/AynaRemote klasörüne kaydedildi: " + name);
             return;
         }
@@ -157,7 +161,7 @@ public final class FileTransfer {
         this.incomingOffer = null;
     }
 
-    public void sendJson(org.json.JSONObject message) {
+    public void sendJson(JSONObject message) {
         sendBytes(message.toString().getBytes(StandardCharsets.UTF_8), false);
     }
 
@@ -177,8 +181,6 @@ public final class FileTransfer {
     }
 
     public static void handleMessage(FileTransfer transfer, JSONObject offer) throws IOException, InterruptedException, JSONException {
-        long skipped;
-        java.io.InputStream source;
         String op = offer.optString("op", "");
         // An offer is passed on only if the id is 32 hex characters, the hash 64, the size between
         // 0 and 2^31 bytes, and no incoming offer is active. A bad name throws before any of these
@@ -198,8 +200,7 @@ public final class FileTransfer {
             if (offset >= 0 && offset <= transfer.pendingOffer.getLong("size")) {
                 Uri uri = Uri.parse(transfer.pendingOffer.getString("uri"));
                 long fileSize = transfer.pendingOffer.getLong("size");
-                try (java.io.InputStream stream = transfer.context.getContentResolver().openInputStream(uri)) {
-                    source = stream;
+                try (InputStream source = transfer.context.getContentResolver().openInputStream(uri)) {
                     if (source == null) {
                         throw new IllegalStateException("Kaynak dosya açılamadı");
                     }
@@ -207,7 +208,7 @@ public final class FileTransfer {
                     // skip may return less than asked, so it loops. A return of 0 is treated as
                     // failure.
                     while (skippedAmount > 0) {
-                        skipped = source.skip(skippedAmount);
+                        long skipped = source.skip(skippedAmount);
                         if (skipped <= 0) {
                             throw new IllegalStateException("Dosyada devam noktası bulunamadı");
                         }
@@ -256,7 +257,7 @@ public final class FileTransfer {
         }
     }
 
-    public static String computeSha256(java.io.InputStream input) throws IOException, NoSuchAlgorithmException {
+    public static String computeSha256(InputStream input) throws IOException, NoSuchAlgorithmException {
         // openInputStream can return null, so a null input throws here.
         if (input == null) {
             throw new IllegalStateException("Dosya açılamadı");

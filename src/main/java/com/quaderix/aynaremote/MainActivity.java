@@ -41,6 +41,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
@@ -181,7 +182,7 @@ public class MainActivity extends Activity {
         LinearLayout accessCard = addCard(root);
         accessCard.addView(makeLabel("Uzak cihaza ba\u011flan", 17, Color.WHITE));
         accessCard.addView(makeLabel("Kar\u015f\u0131 taraf\u0131n 12 haneli kodunu girin.", 11, 0xFFB8B8BD));
-        codeInput = new EditText(this); codeInput.setSingleLine(true); codeInput.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+        codeInput = new EditText(this); codeInput.setSingleLine(true); codeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         codeInput.setHint("000 000 000 000"); codeInput.setTextColor(Color.WHITE); codeInput.setHintTextColor(0xFFB8B8BD); accessCard.addView(codeInput);
         // The lambda reads the input when the button is clicked, not when the button is built.
         addButton(accessCard, "Ba\u011flan", () -> connectToRoom(codeInput.getText().toString()));
@@ -227,7 +228,7 @@ public class MainActivity extends Activity {
         addButton(incomingPanel, "Gelen ba\u011flant\u0131ya izin ver", () -> answerConnectionRequest("allow"));
         addButton(incomingPanel, "7 g\u00fcn izin ver", () -> answerConnectionRequest("allow:7"));
         addButton(incomingPanel, "30 g\u00fcn izin ver", () -> answerConnectionRequest("allow:30"));
-        durationInput = new EditText(this); durationInput.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+        durationInput = new EditText(this); durationInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         durationInput.setSingleLine(true); durationInput.setHint("\u00d6zel s\u00fcre (1-365 g\u00fcn)"); durationInput.setTextColor(Color.WHITE); durationInput.setHintTextColor(0xFFB8B8BD); adminPanel.addView(durationInput);
         addButton(adminPanel, "Belirlenen s\u00fcre boyunca izin ver", new MainActionTask(this, 7));
         addButton(incomingPanel, "Gelen ba\u011flant\u0131y\u0131 reddet", () -> answerConnectionRequest("deny"));

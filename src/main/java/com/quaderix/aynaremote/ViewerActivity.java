@@ -32,6 +32,7 @@ import android.os.SystemClock;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.text.InputType;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -202,8 +203,8 @@ public class ViewerActivity extends Activity {
         signature.initSign(privateKey);
         signature.update((nonce + ":" + room).getBytes(StandardCharsets.US_ASCII));
         return new JSONObject()
-            .put("device_pub", android.util.Base64.encodeToString(publicKey, android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP | android.util.Base64.NO_PADDING))
-            .put("device_sig", android.util.Base64.encodeToString(signature.sign(), android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP | android.util.Base64.NO_PADDING));
+            .put("device_pub", Base64.encodeToString(publicKey, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING))
+            .put("device_sig", Base64.encodeToString(signature.sign(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
     }
 
     @Override public final boolean dispatchKeyEvent(KeyEvent event) {
