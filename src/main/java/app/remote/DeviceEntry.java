@@ -7,5 +7,5 @@ public final class DeviceEntry {
     public final String code,name;
     public final boolean saved,favorite;
     public final long lastConnected;
-    public DeviceEntry(String c,String n,boolean s,boolean f,long l){code=c;name=n;saved=s;favorite=f;lastConnected=l;}
+    public DeviceEntry(String code,String name,boolean saved,boolean favorite,long lastConnected){this.code=code;this.name=name;this.saved=saved;this.favorite=favorite;this.lastConnected=lastConnected;}
 }

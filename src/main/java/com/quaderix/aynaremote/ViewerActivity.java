@@ -24,7 +24,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -452,9 +451,8 @@ public class ViewerActivity extends Activity {
        // A persistable read grant keeps the Uri usable later, for example to resume a transfer.
        // Providers that refuse it are ignored.
        try { getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION); } catch (Exception ignored) {}
-        FileTransfer transfers = fileTransfer; Uri uri = data.getData();
         // The file is read on the transfer's own executor, off the main thread.
-        transfers.executor.execute(new HostTask (transfers, uri, 0));
+        fileTransfer.executor.execute(new HostTask (fileTransfer, data.getData(), 0));
     }
 
     @Override public final void onBackPressed() { if (isFullscreen) toggleFullscreen(); else super.onBackPressed(); }
