@@ -21,22 +21,22 @@ public final class LicenseTicker implements Runnable {
         long now=SystemClock.elapsedRealtime();
         // The stored expiry is in epoch seconds, so the clock is divided by 1000 before comparing.
         // A valid license clears the flag for good.
-        if(viewer.demoMode&&viewer.getSharedPreferences("license",Context.MODE_PRIVATE).getLong("expires",0)>System.currentTimeMillis()/1000L)viewer.demoMode=false;
+        if(viewer.fullscreen&&viewer.getSharedPreferences("license",Context.MODE_PRIVATE).getLong("expires",0)>System.currentTimeMillis()/1000L)viewer.fullscreen=false;
         long remaining=LicenseClient.remainingDemoMs(viewer);
         DataChannel channel=viewer.dataChannel;PeerConnection peer=viewer.peerConnection;
         // Time is charged only when the input channel is open and ICE is connected or completed.
-        boolean connected=viewer.demoMode&&channel!=null&&channel.state()==DataChannel.State.OPEN&&peer!=null&&(peer.iceConnectionState()==PeerConnection.IceConnectionState.CONNECTED||peer.iceConnectionState()==PeerConnection.IceConnectionState.COMPLETED);
+        boolean connected=viewer.fullscreen&&channel!=null&&channel.state()==DataChannel.State.OPEN&&peer!=null&&(peer.iceConnectionState()==PeerConnection.IceConnectionState.CONNECTED||peer.iceConnectionState()==PeerConnection.IceConnectionState.COMPLETED);
         // Ücretsiz süre yalnız açık bağlantıda tüketilir.
         if(connected){
             // Charged time is the gap since the last tick, floored at zero.
-            remaining=LicenseClient.consumeDemoTime(viewer,Math.max(0,now-viewer.lastTickMs));
+            remaining=LicenseClient.consumeDemoTime(viewer,Math.max(0,now-viewer.startTime));
             if(remaining<=0){viewer.showStatus("Ücretsiz bağlantı süresi doldu · lisans etkinleştirin");viewer.disconnect();}
         }
         // Reset on every tick, connected or not, so idle gaps are never charged later.
-        viewer.lastTickMs=now;
-        if(now-viewer.lastLicenseCheck>60_000){viewer.lastLicenseCheck=now;viewer.workerExecutor.execute(new HostTask(this, 5));}
+        viewer.startTime=now;
+        if(now-viewer.lastUpdate>60_000){viewer.lastUpdate=now;viewer.workerExecutor.execute(new HostTask(this, 5));}
         // For example, 125000 ms remaining shows "02:05".
-        viewer.trialText.setText(!viewer.demoMode&&viewer.getSharedPreferences("license",Context.MODE_PRIVATE).getLong("expires",0)!=0?"Lisans etkin":String.format(Locale.ROOT,"Ücretsiz kalan: %02d:%02d",remaining/60000,(remaining/1000)%60));
+        viewer.trialText.setText(!viewer.fullscreen&&viewer.getSharedPreferences("license",Context.MODE_PRIVATE).getLong("expires",0)!=0?"Lisans etkin":String.format(Locale.ROOT,"Ücretsiz kalan: %02d:%02d",remaining/60000,(remaining/1000)%60));
         viewer.mainHandler.postDelayed(this,1000);
     }
 }

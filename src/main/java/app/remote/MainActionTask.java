@@ -172,12 +172,13 @@ public final class MainActionTask implements Runnable {
       }
       case 21: {
         MainActivity mainActivity = this.activity;
+        String instanceId = MainActivity.instanceId;
         // A failed minimum-version check skips the license step and goes to the error path. A
         // missing or failing license does not; it falls back to unlicensed mode with the demo
         // counter reset to 0.
         try {
           LicenseClient.checkMinimumVersion(mainActivity);
-          if (mainActivity.getSharedPreferences("license", Context.MODE_PRIVATE).getString("id", null) != null) {
+          if (mainActivity.getSharedPreferences("license", 0).getString("id", null) != null) {
             try {
               LicenseClient.checkLicense(mainActivity);
             } catch (Exception ignored) {

@@ -1,7 +1,5 @@
 package app.remote;
 
-import android.content.Context;
-
 import com.quaderix.aynaremote.ViewerActivity;
 
 import org.json.JSONObject;
@@ -30,9 +28,10 @@ public final class ViewerConnectTask implements Runnable {
     switch (action) {
       case 0: {
         ViewerActivity viewerActivity = (ViewerActivity) target;
+        int defaultMode = ViewerActivity.defaultMode;
         try {
           LicenseClient.checkMinimumVersion(viewerActivity);
-          if (viewerActivity.getSharedPreferences("license", Context.MODE_PRIVATE).getString("id", null) != null) {
+          if (viewerActivity.getSharedPreferences("license", 0).getString("id", null) != null) {
             try {
               LicenseClient.checkLicense(viewerActivity);
               i = 1;
@@ -42,8 +41,8 @@ public final class ViewerConnectTask implements Runnable {
           } else {
             LicenseClient.demoUsedMs = 0L;
           }
-          // Unlicensed sessions start in demo mode.
-          viewerActivity.demoMode = i == 0;
+          // Unlicensed sessions start with fullscreen set.
+          viewerActivity.fullscreen = i == 0;
           viewerActivity.waitForOffer(generation);
           return;
         } catch (Exception e) {

@@ -84,6 +84,7 @@ import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoTrack;
 
 public class ViewerActivity extends Activity {
+    public static final int defaultMode = 0;
 
     static final String SIGNAL = "https://signal.example/aynaremote/signal.php";
     static final String VERSION = "0.2.4";
@@ -94,11 +95,11 @@ public class ViewerActivity extends Activity {
     public Button fullscreenButton;
     public Button menuButton;
     public EglBase eglBase;
-    public long lastLicenseCheck;
+    public long lastUpdate;
     public int videoWidth;
     public LinearLayout panel;
     public TextView titleText;
-    public long lastTickMs;
+    public long startTime;
     public LinearLayout actionRow;
     public Button exitFullscreenButton;
     public Button viewMenuButton;
@@ -136,7 +137,7 @@ public class ViewerActivity extends Activity {
      */
     public final HashMap <Integer, String> pressedKeys = new HashMap <Integer, String>();
     public DataChannel dataChannel;
-    public volatile boolean demoMode;
+    public volatile boolean fullscreen;
     public boolean pointerDown;
     public FileTransfer fileTransfer;
 
@@ -527,9 +528,9 @@ public class ViewerActivity extends Activity {
             deviceCodeInput.setText(initialRoom);
             if (getIntent().getBooleanExtra("connect", false)) panel.post(new ViewerActionTask (this, 3));
         }
-        // lastTickMs is measured on the elapsed-realtime clock. statusPoller first runs one second
+        // startTime is measured on the elapsed-realtime clock. statusPoller first runs one second
         // after creation.
-        lastTickMs = SystemClock.elapsedRealtime(); mainHandler.postDelayed(statusPoller, 1000);
+        startTime = SystemClock.elapsedRealtime(); mainHandler.postDelayed(statusPoller, 1000);
     }
 
     @Override public final void onDestroy() {

@@ -61,7 +61,7 @@ public class LicenseUpdateTest extends AppTestBase {
         assertEquals(101, captureRequest(host));
         assertTrue(host.trialSession);
         ViewerActivity viewer = viewer("100200300400");
-        waitFor(() -> viewer.demoMode, 20);
+        waitFor(() -> viewer.fullscreen, 20); // the viewer's trial flag
     }
 
     @Test public void oldVersionCanNeitherShareNorView() throws Exception {
