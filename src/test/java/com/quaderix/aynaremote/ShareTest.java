@@ -150,7 +150,8 @@ public class ShareTest extends AppTestBase {
         ViewerActivity cancelled = viewer(host.roomCode);
         waitFor(() -> host.pendingDialog != null, 30);
         host.pendingDialog.cancel();
-        waitFor(() -> state().isEmpty(), 5);
+        // A status tick must see the answered request gone before the next one can show its dialog.
+        waitFor(() -> state().isEmpty() && !host.decisionPending, 5);
         click(cancelled, "Kes");
         viewer(host.roomCode);
         choose(host, "Bu bağlantıya izin ver");
